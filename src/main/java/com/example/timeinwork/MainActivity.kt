@@ -389,7 +389,7 @@ class MainActivity : AppCompatActivity() {
                         val oldtime: Long =(cursor.getString(4).split(":")[0].toLong()*60+cursor.getString(4).split(":")[1].toLong()).toLong()
                         mHelper.insert(
                             UserInfo(
-                                time = oldTime, subject = oldsubjects, date = oldday, data_time = oldtime,
+                                date = oldTime, subjects = oldsubjects, timeinterval = oldday, time = oldtime,
                                 remark = oldremark
                             )
                         )
@@ -429,7 +429,7 @@ class MainActivity : AppCompatActivity() {
                         val oldtime_d: Long =(cursor_d.getString(5).split(":")[0].toLong()*60+cursor_d.getString(5).split(":")[1].toLong()).toLong()
                         mData.insert(
                             dateInfo(
-                                subject = oldsubjects, start_date = oldstart, end_date = oldend, day = oldday,
+                                subjects = oldsubjects, startdate = oldstart, enddate = oldend, day = oldday,
                                 remark = oldremark, time = oldtime_d
                             )
                         )
@@ -475,7 +475,7 @@ class MainActivity : AppCompatActivity() {
         layout.findViewById<TextView>(R.id.all_ratio).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
                 mHelper = UserDBHelper.getInstance(this@MainActivity)
-                var setListTime :MutableList<UserInfo> = mHelper.queryAll()
+                var setListTime :MutableList<UserInfo> = mHelper.queryAll().toMutableList()
                 var sumTime= 0L
                 for(i in 0..setListTime.size - 1){
                     if(setListTime.get(i).position1==0f)
@@ -495,7 +495,7 @@ class MainActivity : AppCompatActivity() {
                 var sumday = 0L
                 if(isdate==false){
                     mHelper = UserDBHelper.getInstance(this@MainActivity)
-                    var setListTime :MutableList<UserInfo> = mHelper.queryAll()
+                    var setListTime :MutableList<UserInfo> = mHelper.queryAll().toMutableList()
                     var sumTime= 0L
                     for(i in 0..setListTime.size - 1){
                             sumTime+=setListTime.get(i).time

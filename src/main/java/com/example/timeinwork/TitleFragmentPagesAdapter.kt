@@ -9,11 +9,11 @@ class TitleFragmentPagesAdapter(fm: FragmentManager, private val titles: List<St
 
 //    返回两个Fragment
     override fun getItem(position: Int): Fragment {
-        // Only positions 0 and 1 have their own pages; any other position gets a new Fromdate.
+        // Only positions 0 and 1 have their own pages; any other position gets a new start_day.
         return when(position){
-            0 -> Fromdate()
-            1 -> Todate()
-            else -> Fromdate()
+            0 -> start_day()
+            1 -> end_day()
+            else -> start_day()
         }
     }
 

@@ -21,7 +21,7 @@ import java.util.Date
 class start_time : Fragment(){
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         var rootView = inflater.inflate(R.layout.time_s, container, false)
-        rootView.findViewById<TimePicker>(R.id.time_picker).is24HourView = true
+        rootView.findViewById<TimePicker>(R.id.time_picker).setIs24HourView(true)
         val time = context!!.getSharedPreferences("timeval",Context.MODE_PRIVATE)
         val time_up =time.edit()
 

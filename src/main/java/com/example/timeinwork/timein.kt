@@ -26,7 +26,7 @@ class timein : AppCompatActivity() {
 
         var cal: Calendar = Calendar.getInstance()
 
-        val aList: MutableList<String> = ArrayList()
+        val aList: ArrayList<String> = ArrayList()
         aList.add("开始时间")
         aList.add("结束时间")
         val fragments: Array<Fragment> = arrayOf(
