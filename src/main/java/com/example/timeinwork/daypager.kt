@@ -285,11 +285,9 @@ class daypager :Fragment() {
 
             println("开始日期：${start_date_cal.get(Calendar.YEAR)}年${(start_date_cal.get(Calendar.MONTH)+1)}月${start_date_cal.get(Calendar.DAY_OF_MONTH)}日")
             println("结束日期：${end_date_cal.get(Calendar.YEAR)}年${(end_date_cal.get(Calendar.MONTH)+1)}月${end_date_cal.get(Calendar.DAY_OF_MONTH)}日")
-            //剩余待查找的日期，用于取出同一日期的多条记录
-            var restworkday: List<Long> = allworkday
-            // Iterates the sorted start times but looks records up by position in the unsorted
-            // list, because allworkinf and allworkday share the same order.
-            for(i in sortworkday){
+            // Iterates the sorted start times, once for each date, but looks records up by position
+            // in the unsorted list, because allworkinf and allworkday share the same order.
+            for(i in sortworkday.distinct()){
                 if (start_date_cal.timeInMillis>i||end_date_cal.timeInMillis<i){
                     continue
                 }
@@ -302,6 +300,8 @@ class daypager :Fragment() {
                     // lending turns an index inside the remaining sublist into an index in
                     // allworkday. Example: allworkday [5,7,5,5] and i=5 gives 0, then 0+1+1=2,
                     // then 2+1+0=3, so records 0, 2 and 3 are added.
+                    //剩余待查找的日期，用于取出同一日期的多条记录
+                    var restworkday: List<Long> = allworkday
                     var lending=0
                     for(j in 1..allworkday.count{it ==i}){
                         lending+=restworkday.indexOf(i)

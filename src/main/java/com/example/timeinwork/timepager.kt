@@ -363,12 +363,11 @@ class timepager : Fragment() {
                     head = c2[Calendar.YEAR].toString() + "年" + "：\n"
                 }
             }
-            var f = date
-            for (key in tmp) {
+            for (key in tmp.distinct()) {
                 val a = c1.timeInMillis
                 val b = c2.timeInMillis
-                // Records are picked in the order of tmp, so grade decides whether the list runs
-                // newest first or oldest first.
+                // Records are picked in the order of tmp, once for each date, so grade decides
+                // whether the list runs newest first or oldest first.
                 if (key in a..b) {
                     when {
                         // Records that share a date are looked up by index in the unsorted date
@@ -384,6 +383,7 @@ class timepager : Fragment() {
                         }
                         tmp.count { it == key } > 2 -> {
                             // 同一日期多条记录：依次在剩余部分中查找
+                            var f = date
                             var h = 0
                             for (o in 1..tmp.count { it == key }) {
                                 h += f.indexOf(key)
