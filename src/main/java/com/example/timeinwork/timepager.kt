@@ -71,8 +71,12 @@ class timepager : Fragment() {
          // A saved range is shown once only. It is cleared at once, and commit() writes
          // synchronously, so the next open falls back to the period view.
          if (starttime > 0 && endtime > 0 && !isdate) {
+             // The result is kept in hear_show and follows both headers, as in the period view,
+             // so the row handlers below read it at i - 2.
+             hear_show = list_show(start_date = Date(starttime), end_date = Date(endtime))
+             findViewById<ListView>(R.id.time_list).addHeaderView(header)
              findViewById<ListView>(R.id.time_list).adapter =
-             listAdapter(context, list_show(start_date = Date(starttime), end_date = Date(endtime)))
+             listAdapter(context, hear_show)
              editor.putLong("starttime", 0)
              editor.putLong("endtime", 0)
              editor.commit()
