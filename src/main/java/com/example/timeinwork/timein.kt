@@ -221,7 +221,8 @@ class timein : AppCompatActivity() {
         })
         // Index 3 is the custom entry; the selector callback relies on that position.
         val line = listOf<String>("1", "1.3", "1.5", "自定义")
-        time_num.setText(line.get(0))
+        // A new record starts at the first choice; an edited one keeps its stored coefficient.
+        if (main_send == null) time_num.setText(line.get(0))
         time_num.setOnClickListener {
             selector("时间系数：", line) { _, i ->
                 if (i == 3) {
