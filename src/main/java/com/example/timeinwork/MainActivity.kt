@@ -460,6 +460,8 @@ class MainActivity : AppCompatActivity() {
         var sharedPreferences = baseContext.getSharedPreferences("set",Context.MODE_PRIVATE)
         var editor = sharedPreferences.edit()
         ratio = sharedPreferences.getBoolean("ratio",false)
+        bastime = sharedPreferences.getInt("time",0)
+        ratio_time = sharedPreferences.getInt("ratiotime",0)
         if(ratio&&isdate==false)
             layout.findViewById<TextView>(R.id.all_ratio).visibility = View.VISIBLE
         else
@@ -485,9 +487,10 @@ class MainActivity : AppCompatActivity() {
                     else
                         sumTime+=(setListTime.get(i).time*setListTime.get(i).position1*10).toLong()
                 }
-                // Tenths are turned back into hours and minutes. With bastime 0, one entry of 90
-                // minutes at 1.5 gives 1350, so 1350/600 = 2 hours and 1350/10%60 = 15 minutes.
-                layout.findViewById<TextView>(R.id.all_ratio).text="加成时间："+(bastime+sumTime)/600+"小时"+(sumTime+bastime)/10%60+"分"
+                // ratio_time, in minutes, joins the sum as tenths, and tenths are turned back into
+                // hours and minutes. With ratio_time 60, one entry of 90 minutes at 1.5 gives
+                // 600+1350 = 1950, so 1950/600 = 3 hours and 1950/10%60 = 15 minutes.
+                layout.findViewById<TextView>(R.id.all_ratio).text="加成时间："+(ratio_time*10+sumTime)/600+"小时"+(ratio_time*10+sumTime)/10%60+"分"
             }
         })
         layout.findViewById<TextView>(R.id.all_time).setOnClickListener(object :View.OnClickListener{
