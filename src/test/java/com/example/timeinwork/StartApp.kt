@@ -1,6 +1,5 @@
 package com.example.timeinwork
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import org.junit.Test
@@ -25,8 +24,7 @@ class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-            ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         ShadowLooper.idleMainLooper()
         val root = activity.window.decorView

@@ -1,0 +1,300 @@
+package com.example.timeinwork
+
+import android.content.DialogInterface.BUTTON_POSITIVE
+import android.view.MotionEvent
+import android.view.View
+import android.widget.CalendarView
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.TimePicker
+import androidx.viewpager.widget.ViewPager
+import com.example.timeinwork.adapter.Sqlite
+import com.example.timeinwork.adapter.UserInfo
+import com.google.android.material.tabs.TabLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.util.Calendar
+
+class TimeTabTest : AppTest() {
+    private fun remarks(a: MainActivity) = rows<UserInfo>(a, R.id.time_list).map { it.remark }
+    private fun page(t: timein, cls: Class<*>): View = t.supportFragmentManager.fragments.first { cls.isInstance(it) }.requireView()
+    private fun picker(t: timein, cls: Class<*>): TimePicker = page(t, cls).findViewById(R.id.time_picker)
+    private fun swipe(a: MainActivity, x0: Float, y0: Float, x1: Float, y1: Float) {
+        val lv = list(a, R.id.time_list)
+        lv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
+        lv.layout(0, 0, 720, 1200)
+        lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0))
+        lv.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x1, y1, 0))
+    }
+
+    @Test
+    fun startOpensTimeTabAndWritesDefaults() {
+        val a = main()
+        assertEquals(25, prefs().getInt("setday", 0))
+        assertEquals(0, prefs().getInt("yearSet", 1))
+        assertEquals("时间", a.findViewById<TextView>(R.id.Title).text)
+        assertEquals(0, a.findViewById<ViewPager>(R.id.view_pager).currentItem)
+        assertEquals("请按➕开始记录数据！！", headerText(a, R.id.time_list))
+        val tables = Sqlite.getInstance(app).readableDatabase.rawQuery("select name from sqlite_master where name in ('data','date')", null)
+        assertEquals(2, tables.count)
+    }
+
+    @Test
+    fun listShowsThePeriodInGradeOrder() {
+        addTime("2026-03-05 08:00", 90, "b")
+        addTime("2026-02-25 23:00", 30, "out")
+        addTime("2026-03-01 08:00", 60, "a")
+        var a = main()
+        assertEquals("2026年3月：\n2次共2小时30分！", headerText(a, R.id.time_list))
+        assertEquals(listOf("a", "b"), remarks(a))
+        prefs().edit().putBoolean("grade", true).commit()
+        a = main()
+        assertEquals(listOf("b", "a"), remarks(a))
+    }
+
+    @Test
+    fun swipesPullDownAndYearIconsChangeThePeriod() {
+        addTime("2026-02-20 08:00", 30)
+        addTime("2026-03-05 08:00", 90)
+        val a = main()
+        swipe(a, 100f, 300f, 400f, 310f)
+        assertEquals("2026年2月：\n1次共0小时30分！", headerText(a, R.id.time_list))
+        swipe(a, 400f, 300f, 100f, 310f)
+        assertEquals("2026年3月：\n1次共1小时30分！", headerText(a, R.id.time_list))
+        swipe(a, 400f, 300f, 100f, 310f)
+        assertEquals("2026年3月：\n1次共1小时30分！", headerText(a, R.id.time_list))
+        swipe(a, 100f, 300f, 400f, 310f)
+        swipe(a, 100f, 100f, 110f, 400f)
+        assertEquals("2026年3月：\n1次共1小时30分！", headerText(a, R.id.time_list))
+        click(a, R.id.year_month1)
+        assertEquals(1, prefs().getInt("yearSet", 0))
+        assertEquals(View.VISIBLE, a.findViewById<ImageView>(R.id.year_month).visibility)
+        assertEquals("2026年：\n2次共2小时0分！", headerText(a, R.id.time_list))
+        click(a, R.id.year_month)
+        assertEquals("2026年3月：\n1次共1小时30分！", headerText(a, R.id.time_list))
+    }
+
+    @Test
+    fun addSavesARecordWithItsCoefficient() {
+        prefs().edit().putBoolean("ratio", true).commit()
+        val a = main()
+        click(a, R.id.add)
+        val t = next(a, timein::class.java)
+        picker(t, start_time::class.java).apply { hour = 8; minute = 0 }
+        picker(t, end_time::class.java).apply { hour = 17; minute = 30 }
+        for (cls in listOf(start_time::class.java, end_time::class.java)) {
+            val label = page(t, cls).findViewById<TextView>(R.id.end_day)
+            click(label)
+            pickDate(dialog().findViewById(R.id.date_time), 2026, 2, 2)
+            press(BUTTON_POSITIVE)
+            assertEquals("2026-03-02", label.text.toString())
+        }
+        t.findViewById<EditText>(R.id.Subject_t).setText("work")
+        t.findViewById<EditText>(R.id.Remarks_t).setText("note")
+        val num = t.findViewById<EditText>(R.id.time_num)
+        assertEquals("1", num.text.toString())
+        click(num)
+        choose("自定义")
+        assertEquals("", num.text.toString())
+        click(num)
+        choose("1.5")
+        assertEquals("1.5", num.text.toString())
+        click(t, R.id.time_done)
+        val back = next(t, MainActivity::class.java)
+        assertEquals("数据已保存！！", toast())
+        val saved = times.queryAll().single()
+        assertEquals(listOf(at("2026-03-02 08:00"), 570L, "08:00-17:30", "work", "note", 1.5f), listOf(saved.date, saved.time, saved.timeinterval, saved.subjects, saved.remark, saved.position1))
+        assertEquals(listOf(saved.rowid), rows<UserInfo>(back, R.id.time_list).map { it.rowid })
+    }
+
+    @Test
+    fun backFromAddSavesNothing() {
+        val a = main()
+        click(a, R.id.add)
+        val t = next(a, timein::class.java)
+        click(t, R.id.time_back)
+        next(t, MainActivity::class.java)
+        assertEquals(0, times.queryAll().size)
+    }
+
+    @Test
+    fun singleTimeCheckActsOnTheStartPage() {
+        val a = main()
+        click(a, R.id.add)
+        val t = next(a, timein::class.java)
+        val start = picker(t, start_time::class.java)
+        val opened = listOf(start.hour, start.minute)
+        t.findViewById<ViewPager>(R.id.time_Set).currentItem = 1
+        click(t, R.id.time_check)
+        assertEquals(View.INVISIBLE, t.findViewById<TabLayout>(R.id.tab_lay).visibility)
+        assertEquals(0, t.findViewById<ViewPager>(R.id.time_Set).currentItem)
+        assertEquals(listOf(0, 0), listOf(start.hour, start.minute))
+        assertTrue(day(prefs("timeval").getLong("starttime", 0)).endsWith(" 00:00"))
+        click(t, R.id.time_check)
+        assertEquals(View.VISIBLE, t.findViewById<TabLayout>(R.id.tab_lay).visibility)
+        assertEquals(opened, listOf(start.hour, start.minute))
+        click(t, R.id.time_check)
+        start.hour = 2
+        start.minute = 30
+        click(t, R.id.time_done)
+        val saved = times.queryAll().single()
+        assertEquals(listOf(150L, ""), listOf(saved.time, saved.timeinterval))
+    }
+
+    @Test
+    fun editKeepsTheRecordsValuesAndCoefficient() {
+        prefs().edit().putBoolean("ratio", true).commit()
+        times.insert(UserInfo(date = at("2026-03-05 08:00"), subjects = "old", timeinterval = "08:00-09:30", time = 90, position1 = 1.5f))
+        val a = main()
+        menu(a, R.id.time_list, 0, "修改")
+        val t = next(a, timein::class.java)
+        assertEquals("修改工作时间", t.findViewById<TextView>(R.id.time_title).text)
+        assertEquals("old", t.findViewById<EditText>(R.id.Subject_t).text.toString())
+        assertEquals("1.5", t.findViewById<EditText>(R.id.time_num).text.toString())
+        t.findViewById<EditText>(R.id.Subject_t).setText("new")
+        click(t, R.id.time_done)
+        next(t, MainActivity::class.java)
+        assertEquals("数据已更新！！", toast())
+        val saved = times.queryAll().single()
+        assertEquals(listOf("new", 90L, "08:00-09:30", 1.5f, at("2026-03-05 08:00")), listOf(saved.subjects, saved.time, saved.timeinterval, saved.position1, saved.date))
+    }
+
+    @Test
+    fun deleteRemovesTheLongPressedRecord() {
+        addTime("2026-03-01 08:00", 60, "a")
+        addTime("2026-03-05 08:00", 90, "b")
+        val a = main()
+        menu(a, R.id.time_list, 1, "删除")
+        press(BUTTON_POSITIVE)
+        assertEquals(listOf("a"), remarks(a))
+        assertEquals(listOf("a"), times.queryAll().map { it.remark })
+    }
+
+    @Test
+    fun tappingARowShowsItsRemark() {
+        addTime("2026-03-01 08:00", 60, "a")
+        addTime("2026-03-05 08:00", 90, "")
+        val a = main()
+        tap(a, R.id.time_list, 0)
+        assertEquals("备注信息是：a", toast())
+        tap(a, R.id.time_list, 1)
+        assertEquals("备注信息是：a", toast())
+    }
+
+    @Test
+    fun timerHandsItsStartToTimein() {
+        val a = main()
+        click(a, R.id.play)
+        val started = prefs().getLong("time_out", 0)
+        assertTrue(started > 0)
+        assertEquals(View.VISIBLE, a.findViewById<ImageView>(R.id.stop).visibility)
+        click(a, R.id.stop)
+        next(a, timein::class.java)
+        assertEquals(started, prefs("timeval").getLong("starttime", 0))
+        assertEquals(0, prefs().getLong("time_out", 1))
+    }
+
+    private fun search(a: MainActivity, from: IntArray?, to: IntArray?): android.app.Dialog {
+        click(a, R.id.search)
+        val d = dialog()
+        for ((id, date) in listOf(R.id.find_start to from, R.id.find_end to to)) {
+            if (date == null) continue
+            click(d.findViewById<EditText>(id))
+            pickDate(dialog().findViewById<CalendarView>(R.id.date_pick), date[0], date[1], date[2])
+            press(BUTTON_POSITIVE)
+        }
+        return d
+    }
+
+    @Test
+    fun searchShowsWholeDaysAndItsRowsActOnThem() {
+        addTime("2026-03-01 00:00", 60, "a")
+        addTime("2026-03-03 23:59", 30, "c")
+        addTime("2026-03-05 08:00", 90, "b")
+        val a = main()
+        press(BUTTON_POSITIVE, search(a, intArrayOf(2026, 2, 1), intArrayOf(2026, 2, 3)))
+        assertEquals("在2026-03-01至2026-03-03：\n2次共1小时30分！", headerText(a, R.id.time_list))
+        tap(a, R.id.time_list, 1)
+        assertEquals("备注信息是：c", toast())
+        menu(a, R.id.time_list, 0, "删除")
+        press(BUTTON_POSITIVE)
+        assertEquals(listOf("c", "b"), times.queryAll().map { it.remark })
+        assertEquals(View.VISIBLE, a.findViewById<ImageView>(R.id.back).visibility)
+        click(a, R.id.back)
+        assertEquals(View.VISIBLE, a.findViewById<ImageView>(R.id.search).visibility)
+        assertEquals("2026年3月：\n2次共2小时0分！", headerText(a, R.id.time_list))
+    }
+
+    @Test
+    fun searchWithoutDatesAsksForThem() {
+        val a = main()
+        press(BUTTON_POSITIVE, search(a, intArrayOf(2026, 2, 1), null))
+        assertEquals("请输入查询日期段！！", toast())
+        assertEquals(View.GONE, a.findViewById<ImageView>(R.id.back).visibility)
+    }
+
+    @Test
+    fun searchDialogSumsWorkAndRatioTimeFromTheSettings() {
+        addTime("2026-03-01 08:00", 90, ratio = 1.5f)
+        addTime("2026-03-02 08:00", 30, ratio = 0f)
+        val a = main()
+        prefs().edit().putBoolean("ratio", true).putInt("time", 480).putInt("ratiotime", 60).commit()
+        val d = search(a, null, null)
+        click(d.findViewById<TextView>(R.id.all_time))
+        assertEquals("工作时间：10小时0分", d.findViewById<TextView>(R.id.all_time).text.toString())
+        val ratio = d.findViewById<TextView>(R.id.all_ratio)
+        assertEquals(View.VISIBLE, ratio.visibility)
+        click(ratio)
+        assertEquals("加成时间：3小时45分", ratio.text.toString())
+    }
+
+    @Test
+    fun recordsThatShareADateAreListedOnce() {
+        for (r in listOf("a", "b", "c")) addTime("2026-03-01 08:00", 10, r)
+        for (r in listOf("d", "e")) addTime("2026-03-02 08:00", 20, r)
+        for (r in listOf("f", "g", "h")) addTime("2026-03-03 08:00", 30, r)
+        val a = main()
+        assertEquals("2026年3月：\n8次共2小时40分！", headerText(a, R.id.time_list))
+        assertEquals(listOf("a", "b", "c", "d", "e", "f", "g", "h"), remarks(a))
+    }
+
+    private fun window(setday: Int, vararg dates: String): String {
+        times.deleteAll()
+        prefs().edit().putInt("setday", setday).commit()
+        for (d in dates) addTime(d, 1)
+        return headerText(main(), R.id.time_list)
+    }
+
+    @Test
+    fun payPeriodEndsOnTheSetDay() {
+        assertEquals("2026年3月：\n2次共0小时2分！", window(25, "2026-02-25 23:59", "2026-02-26 00:00", "2026-03-25 23:59"))
+    }
+
+    @Test
+    fun payPeriodAfterTheSetDayBelongsToTheNextMonth() {
+        assertEquals("2026年4月：\n1次共0小时1分！", window(25, "2026-03-25 23:59", "2026-03-26 00:00"))
+    }
+
+    @Test
+    fun payDayPastTheMonthEndStopsAtIt() {
+        assertEquals("2026年2月：\n2次共0小时2分！", window(31, "2026-01-31 12:00", "2026-02-01 00:00", "2026-02-28 23:59"))
+        assertEquals("2026年3月：\n2次共0小时2分！", window(30, "2026-02-28 23:59", "2026-03-01 00:00", "2026-03-30 23:59"))
+    }
+
+    @Test
+    fun payPeriodCrossesTheNewYear() {
+        assertEquals("2027年1月：\n2次共0小时2分！", window(25, "2026-12-25 23:59", "2026-12-26 00:00", "2027-01-02 08:00"))
+    }
+
+    @Test
+    fun yearlyWindowRunsFromTheDayAfterTheSetDay() {
+        prefs().edit().putInt("setday", 25).commit()
+        for (d in listOf("2025-12-25 23:59", "2025-12-26 00:00", "2026-12-25 23:59")) addTime(d, 1)
+        val a = main()
+        click(a, R.id.year_month1)
+        assertEquals("2026年：\n2次共0小时2分！", headerText(a, R.id.time_list))
+    }
+}
