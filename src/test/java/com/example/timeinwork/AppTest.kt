@@ -4,10 +4,13 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.app.Dialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
+import android.view.MotionEvent
 import android.view.View
 import android.widget.CalendarView
+import android.widget.EditText
 import android.widget.HeaderViewListAdapter
 import android.widget.ListView
 import android.widget.TextView
@@ -91,11 +94,21 @@ abstract class AppTest {
         return (0 until adapter.count).map { adapter.getItem(it) as T }
     }
 
+    fun laidOut(a: Activity, id: Int): ListView = list(a, id).apply {
+        measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 720, 1200)
+    }
+
+    /** A finger put down at (x0, y0) on the list and lifted at (x1, y1). */
+    fun swipe(a: Activity, id: Int, x0: Float, y0: Float, x1: Float, y1: Float) {
+        val lv = laidOut(a, id)
+        lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0))
+        lv.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x1, y1, 0))
+    }
+
     /** Long-presses the row of the [index]th record shown and picks [item] from its context menu. */
     fun menu(a: Activity, id: Int, index: Int, item: String) {
-        val lv = list(a, id)
-        lv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
-        lv.layout(0, 0, 720, 1200)
+        val lv = laidOut(a, id)
         lv.getChildAt(lv.headerViewsCount + index - lv.firstVisiblePosition).performLongClick()
         idle()
         choose(item)
@@ -106,6 +119,19 @@ abstract class AppTest {
         val lv = list(a, id)
         lv.performItemClick(null, lv.headerViewsCount + index, 0)
         idle()
+    }
+
+    /** Opens the search dialog and picks the given dates (year, zero-based month, day) in its calendars. */
+    fun search(a: MainActivity, from: IntArray?, to: IntArray?): Dialog {
+        click(a, R.id.search)
+        val d = dialog()
+        for ((id, date) in listOf(R.id.find_start to from, R.id.find_end to to)) {
+            if (date == null) continue
+            click(d.findViewById<EditText>(id))
+            pickDate(dialog().findViewById(R.id.date_pick), date[0], date[1], date[2])
+            press(DialogInterface.BUTTON_POSITIVE)
+        }
+        return d
     }
 
     /** What a tap on a day of the calendar ends in: its date-change listener. */

@@ -1,7 +1,6 @@
 package com.example.timeinwork
 
 import android.content.DialogInterface.BUTTON_POSITIVE
-import android.view.MotionEvent
 import android.view.View
 import android.widget.CalendarView
 import android.widget.EditText
@@ -21,13 +20,6 @@ class DaysTabTest : AppTest() {
     private fun remarks(a: MainActivity) = rows<dateInfo>(a, R.id.day_list).map { it.remark }
     private fun calendar(d: dayin, cls: Class<*>): CalendarView =
         d.supportFragmentManager.fragments.first { cls.isInstance(it) }.requireView().findViewById(R.id.date_pick)
-    private fun swipe(a: MainActivity, x0: Float, y0: Float, x1: Float, y1: Float) {
-        val lv = list(a, R.id.day_list)
-        lv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
-        lv.layout(0, 0, 720, 1200)
-        lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0))
-        lv.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x1, y1, 0))
-    }
 
     @Test
     fun dayListShowsTheYearAndSwipesChangeIt() {
@@ -37,12 +29,12 @@ class DaysTabTest : AppTest() {
         val a = daysTab()
         assertEquals("2026年共在外：\n2次共5天！", headerText(a, R.id.day_list))
         assertEquals(listOf("a", "b"), remarks(a))
-        swipe(a, 100f, 300f, 400f, 310f)
+        swipe(a, R.id.day_list, 100f, 300f, 400f, 310f)
         assertEquals("2025年共在外：\n1次共2天！", headerText(a, R.id.day_list))
-        swipe(a, 100f, 100f, 110f, 400f)
+        swipe(a, R.id.day_list, 100f, 100f, 110f, 400f)
         assertEquals("2026年共在外：\n2次共5天！", headerText(a, R.id.day_list))
-        swipe(a, 100f, 300f, 400f, 310f)
-        swipe(a, 400f, 300f, 100f, 310f)
+        swipe(a, R.id.day_list, 100f, 300f, 400f, 310f)
+        swipe(a, R.id.day_list, 400f, 300f, 100f, 310f)
         assertEquals("2026年共在外：\n2次共5天！", headerText(a, R.id.day_list))
     }
 
@@ -116,13 +108,7 @@ class DaysTabTest : AppTest() {
         addDays("2026-03-01", "2026-03-02", 2, "a")
         addDays("2026-03-05", "2026-03-07", 3, "b")
         val a = daysTab()
-        click(a, R.id.search)
-        val d = dialog()
-        for ((id, dayOfMonth) in listOf(R.id.find_start to 1, R.id.find_end to 3)) {
-            click(d.findViewById<EditText>(id))
-            pickDate(dialog().findViewById<CalendarView>(R.id.date_pick), 2026, 2, dayOfMonth)
-            press(BUTTON_POSITIVE)
-        }
+        val d = search(a, intArrayOf(2026, 2, 1), intArrayOf(2026, 2, 3))
         assertEquals(View.GONE, d.findViewById<TextView>(R.id.all_ratio).visibility)
         click(d.findViewById<TextView>(R.id.all_time))
         assertEquals("一共在外工作了5天！", d.findViewById<TextView>(R.id.all_time).text.toString())

@@ -1,10 +1,7 @@
 package com.example.timeinwork
 
 import android.content.DialogInterface.BUTTON_POSITIVE
-import android.view.MotionEvent
 import android.view.View
-import android.widget.CalendarView
-import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -16,19 +13,11 @@ import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.util.Calendar
 
 class TimeTabTest : AppTest() {
     private fun remarks(a: MainActivity) = rows<UserInfo>(a, R.id.time_list).map { it.remark }
     private fun page(t: timein, cls: Class<*>): View = t.supportFragmentManager.fragments.first { cls.isInstance(it) }.requireView()
     private fun picker(t: timein, cls: Class<*>): TimePicker = page(t, cls).findViewById(R.id.time_picker)
-    private fun swipe(a: MainActivity, x0: Float, y0: Float, x1: Float, y1: Float) {
-        val lv = list(a, R.id.time_list)
-        lv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
-        lv.layout(0, 0, 720, 1200)
-        lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0))
-        lv.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x1, y1, 0))
-    }
 
     @Test
     fun startOpensTimeTabAndWritesDefaults() {
@@ -60,14 +49,14 @@ class TimeTabTest : AppTest() {
         addTime("2026-02-20 08:00", 30)
         addTime("2026-03-05 08:00", 90)
         val a = main()
-        swipe(a, 100f, 300f, 400f, 310f)
+        swipe(a, R.id.time_list, 100f, 300f, 400f, 310f)
         assertEquals("2026年2月：\n1次共0小时30分！", headerText(a, R.id.time_list))
-        swipe(a, 400f, 300f, 100f, 310f)
+        swipe(a, R.id.time_list, 400f, 300f, 100f, 310f)
         assertEquals("2026年3月：\n1次共1小时30分！", headerText(a, R.id.time_list))
-        swipe(a, 400f, 300f, 100f, 310f)
+        swipe(a, R.id.time_list, 400f, 300f, 100f, 310f)
         assertEquals("2026年3月：\n1次共1小时30分！", headerText(a, R.id.time_list))
-        swipe(a, 100f, 300f, 400f, 310f)
-        swipe(a, 100f, 100f, 110f, 400f)
+        swipe(a, R.id.time_list, 100f, 300f, 400f, 310f)
+        swipe(a, R.id.time_list, 100f, 100f, 110f, 400f)
         assertEquals("2026年3月：\n1次共1小时30分！", headerText(a, R.id.time_list))
         click(a, R.id.year_month1)
         assertEquals(1, prefs().getInt("yearSet", 0))
@@ -195,18 +184,6 @@ class TimeTabTest : AppTest() {
         next(a, timein::class.java)
         assertEquals(started, prefs("timeval").getLong("starttime", 0))
         assertEquals(0, prefs().getLong("time_out", 1))
-    }
-
-    private fun search(a: MainActivity, from: IntArray?, to: IntArray?): android.app.Dialog {
-        click(a, R.id.search)
-        val d = dialog()
-        for ((id, date) in listOf(R.id.find_start to from, R.id.find_end to to)) {
-            if (date == null) continue
-            click(d.findViewById<EditText>(id))
-            pickDate(dialog().findViewById<CalendarView>(R.id.date_pick), date[0], date[1], date[2])
-            press(BUTTON_POSITIVE)
-        }
-        return d
     }
 
     @Test
