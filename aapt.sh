@@ -20,9 +20,8 @@ for n in material constraintlayout appcompat appcompat-resources fragment core; 
   for d in $t/aar/$n-[0-9]*/res; do [ -d "$d" ] && res+=(-S "$d"); done
 done
 pkgs=()
-for d in $t/aar/*/; do
-  case "$(basename "$d")" in material-[0-9]*|constraintlayout-[0-9]*|appcompat-[0-9]*|appcompat-resources-*|fragment-[0-9]*|core-[0-9]*) ;;
-    *) [ -d "$d/res" ] && res+=(-S "$d/res") ;; esac
+for d in $t/aar/*; do
+  [ -d "$d/res" ] && [[ " ${res[*]} " != *" $d/res "* ]] && res+=(-S "$d/res")
   [ -f "$d/AndroidManifest.xml" ] && pkgs+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml"))
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
