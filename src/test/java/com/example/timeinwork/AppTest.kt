@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.app.Application
 import android.app.Dialog
 import android.content.DialogInterface
-import android.content.Intent
 import android.content.SharedPreferences
 import android.view.MotionEvent
 import android.view.View
@@ -56,7 +55,7 @@ abstract class AppTest {
     fun addDays(start: String, end: String, count: Long, remark: String = "") =
         days.insert(dateInfo(startdate = at("$start 00:00"), subjects = "w", enddate = at("$end 23:59"), day = count, remark = remark))
 
-    fun main(intent: Intent? = null): MainActivity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     fun <T : Activity> next(from: Activity, cls: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity
