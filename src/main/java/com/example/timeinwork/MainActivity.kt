@@ -155,7 +155,6 @@ class MainActivity : AppCompatActivity() {
                 findViewById<ImageView>(R.id.year_month).visibility = View.GONE
                 findViewById<ImageView>(R.id.year_month1).visibility = View.GONE
                 findViewById<ImageView>(R.id.search).visibility = View.VISIBLE
-                findViewById<ImageView>(R.id.back).visibility = View.GONE
                 findViewById<TextView>(R.id.Title).text = "天数"
                 findViewById<NoScrollViewPager>(R.id.view_pager).setCurrentItem(1)
                 // The day tab keeps its own timer under start_out and date_stop, apart from the
@@ -201,6 +200,7 @@ class MainActivity : AppCompatActivity() {
                     findViewById<ImageView>(R.id.search).visibility = View.VISIBLE
                     findViewById<ImageView>(R.id.back).visibility = View.GONE
                     findViewById<NoScrollViewPager>(R.id.view_pager).adapter = MyAdapter(supportFragmentManager )
+                    findViewById<NoScrollViewPager>(R.id.view_pager).setCurrentItem(1)
                 }
                 return@OnNavigationItemSelectedListener true
             }
@@ -438,6 +438,8 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
+        cursor.close()
+        cursor_d.close()
         db_msg.close()
     }
 
@@ -551,10 +553,11 @@ class MainActivity : AppCompatActivity() {
         // Dialog buttons exist only after show(), so the text sizes are set afterwards.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(18f)
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextSize(18f)
-        // One calendar is shared by the start and end pickers. Each pick sets all date and time
-        // fields, so the previous value does not leak into the next pick.
+        // The start and end pickers each keep their own calendar, so confirming one again keeps its
+        // own day.
         val calendar: Calendar = Calendar.getInstance()
         calendar.time = Date()
+        val calendar_end: Calendar = Calendar.getInstance()
         layout.findViewById<EditText>(R.id.find_start).setOnClickListener {
             val day_start= layoutInflater.inflate(R.layout.day_s, findViewById<ConstraintLayout>(R.id.container), false)
             val builder_start = AlertDialog.Builder(this).setView(day_start
@@ -582,15 +585,15 @@ class MainActivity : AppCompatActivity() {
             day_end.findViewById<CalendarView>(R.id.date_pick).setOnDateChangeListener(object : CalendarView.OnDateChangeListener{
                 override fun onSelectedDayChange(p0: CalendarView, p1: Int, p2: Int, p3: Int) {
                     // The end day is pinned to 23:59:59, so the range covers the whole last day.
-                    calendar.set(p1,p2,p3,23,59,59)
-                    layout.findViewById<EditText>(R.id.find_end).setText(SimpleDateFormat("yyyy-MM-dd").format(calendar.time).toString())
-                    editor.putLong("endtime",calendar.timeInMillis)
+                    calendar_end.set(p1,p2,p3,23,59,59)
+                    layout.findViewById<EditText>(R.id.find_end).setText(SimpleDateFormat("yyyy-MM-dd").format(calendar_end.time).toString())
+                    editor.putLong("endtime",calendar_end.timeInMillis)
                     editor.commit()
                 }
             }
             )
             builder_end.setPositiveButton("确定",DialogInterface.OnClickListener { _, _ ->
-                editor.putLong("endtime",calendar.timeInMillis)
+                editor.putLong("endtime",calendar_end.timeInMillis)
                 editor.commit()
             })
             builder_end.create().show()

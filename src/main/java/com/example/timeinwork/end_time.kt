@@ -84,6 +84,7 @@ class end_time : Fragment() {
                 val calender = cal_time.findViewById<CalendarView>(R.id.date_time)
                 //打开对话框显示对话框时日历的时间
                 calender.setDate(cal.time.time);
+                val pick = cal.clone() as Calendar
                 cal_time.findViewById<CalendarView>(R.id.date_time).setOnDateChangeListener(object :
 
                     CalendarView.OnDateChangeListener {
@@ -94,14 +95,15 @@ class end_time : Fragment() {
                         day: Int
                     ) {
                         println(day)
-                        // The picked day goes into cal at once, and cancelling the dialog does not
-                        // undo it. endtime is only stored when the positive button is pressed.
-                        cal.set(year, month, day)
+                        // The picked day goes into pick; cal and endtime take it only when the
+                        // positive button is pressed, so cancelling leaves them as they were.
+                        pick.set(year, month, day)
                     }
                 })
                 alert = AlertDialog.Builder(this@end_time.context).setView(cal_time)
                     .setPositiveButton("确定", object : DialogInterface.OnClickListener {
                         override fun onClick(p0: DialogInterface?, p1: Int) {
+                            cal.time = pick.time
                             view.findViewById<TextView>(R.id.end_day).text =
                                 SimpleDateFormat("yyyy-MM-dd").format(cal.time)
                             edit.putLong("endtime", cal.time.time)

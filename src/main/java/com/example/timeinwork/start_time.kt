@@ -65,7 +65,7 @@ class start_time : Fragment(){
         }
         val endDay = rootView.findViewById<TextView>(R.id.end_day)
         endDay.setText(SimpleDateFormat("yyyy-MM-dd").format(cal.time))
-        var last_time:Int = Date().hours
+        var last_time:Int = cal.get(Calendar.HOUR_OF_DAY)
         rootView.findViewById<TimePicker>(R.id.time_picker).setOnTimeChangedListener { _: TimePicker, hour: Int, minute: Int ->
             // Scrolling the hour past midnight moves the date forward or back by one day
             if(last_time ==23&&hour == 0 ){
@@ -89,17 +89,19 @@ class start_time : Fragment(){
         rootView.findViewById<TextView>(R.id.end_day).setOnClickListener {
             var view= this@start_time.layoutInflater.inflate(R.layout.cal_day,null)
             view.findViewById<CalendarView>(R.id.date_time).date =cal.time.time
+            val pick = cal.clone() as Calendar
             view.findViewById<CalendarView>(R.id.date_time).setOnDateChangeListener{ view: CalendarView, i: Int, i1: Int, i2: Int ->
                 println(i2)
-                // Only cal changes here; "starttime" is saved only when the positive button is
-                // pressed.
-                cal.set(i, i1, i2)
+                // Only pick changes here; cal and "starttime" take it only when the positive
+                // button is pressed.
+                pick.set(i, i1, i2)
             }
             val alter_cal :AlertDialog =AlertDialog.Builder(context)
                 .setView(view)
                 .setPositiveButton("确定")
 
                 { p0, p1 ->
+                    cal.time = pick.time
                     rootView.findViewById<TextView>(R.id.end_day).setText(SimpleDateFormat("yyyy-MM-dd").format(cal.time))
                     currentDate = cal.time
                     time_up.putLong("starttime",currentDate.time)

@@ -123,9 +123,9 @@ class timein : AppCompatActivity() {
                                     SimpleDateFormat("mm").format(Sv.getLong("starttime", 0))
                                         .toLong()
                         val sql_Re = findViewById<EditText>(R.id.Remarks_t).text.toString()
-                        // toFloat() throws NumberFormatException if the field is empty or not a
-                        // number, e.g. right after choosing 自定义 clears it.
-                        val sql_ra = findViewById<EditText>(R.id.time_num).text.toString().toFloat()
+                        // An empty or non-numeric field, e.g. right after choosing 自定义 clears it,
+                        // saves the first choice, 1.
+                        val sql_ra = findViewById<EditText>(R.id.time_num).text.toString().toFloatOrNull() ?: 1f
                         sqlListTime = UserInfo(
                             date = sql_start,
                             subjects = sql_Sb,
@@ -145,7 +145,7 @@ class timein : AppCompatActivity() {
                         // 30,600,000 ms / 60000 = 510.
                         val sql_Hours = ((Sv.getLong("endtime", 0)-Sv.getLong("starttime", 0))/60000)
                         val sql_Re = findViewById<EditText>(R.id.Remarks_t).text.toString()
-                        val sql_ra = findViewById<EditText>(R.id.time_num).text.toString().toFloat()
+                        val sql_ra = findViewById<EditText>(R.id.time_num).text.toString().toFloatOrNull() ?: 1f
                         sqlListTime = UserInfo(
                             date = sql_start,
                             subjects = sql_Sb,
@@ -170,7 +170,7 @@ class timein : AppCompatActivity() {
                                     SimpleDateFormat("mm").format(Sv.getLong("starttime", 0))
                                         .toLong()
                         val sql_Re = findViewById<EditText>(R.id.Remarks_t).text.toString()
-                        val sql_ra = findViewById<EditText>(R.id.time_num).text.toString().toFloat()
+                        val sql_ra = findViewById<EditText>(R.id.time_num).text.toString().toFloatOrNull() ?: 1f
                         sqlListTime = UserInfo(
                             date = sql_start,
                             subjects = sql_Sb,
@@ -187,7 +187,7 @@ class timein : AppCompatActivity() {
                         val sql_Sb = findViewById<EditText>(R.id.Subject_t).text.toString()
                         val sql_Hours = ((Sv.getLong("endtime", 0) - Sv.getLong("starttime", 0)) / 60000)
                         val sql_Re = findViewById<EditText>(R.id.Remarks_t).text.toString()
-                        val sql_ra = findViewById<EditText>(R.id.time_num).text.toString().toFloat()
+                        val sql_ra = findViewById<EditText>(R.id.time_num).text.toString().toFloatOrNull() ?: 1f
                         sqlListTime = UserInfo(
                             date = sql_start,
                             subjects = sql_Sb,
@@ -200,7 +200,7 @@ class timein : AppCompatActivity() {
                     sql_m = mHelper.insert(sqlListTime).toInt()
                 }
 
-                edt.clear()
+                edt.clear().commit()
                 intent.putExtra("sql_time", sql_m)// 发送时间
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 startActivity(intent)

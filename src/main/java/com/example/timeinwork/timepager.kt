@@ -122,13 +122,13 @@ class timepager : Fragment() {
                                  // than vertical travel. A right swipe steps one period back, and
                                  // a left swipe steps forward but never past 0.
                                  if (curPosX - posX > 50 && curPosX - posX > abs(
-                                         curPosYa - posY
+                                         curPosYa - posYa
                                      )
                                  ) {
                                      println("右划")
                                      month_set++
                                  } else if (curPosX - posX < -50 && abs(curPosX - posX) > abs(
-                                         curPosYa - posY
+                                         curPosYa - posYa
                                      )
                                  ) {
                                      println("左划")
@@ -361,7 +361,9 @@ class timepager : Fragment() {
                     head = c2[Calendar.YEAR].toString() + "年" + (c2[Calendar.MONTH] + 1) + "月" + "：\n"
                 } else {
                     // Yearly mode runs from 26 December of the previous year to 25 December, for
-                    // setday 25. setyear counts years back from the latest record.
+                    // setday 25. setyear counts years back from the period of the latest record, so
+                    // a record after setday in December belongs to the next year.
+                    if (calendar[Calendar.MONTH] == 11 && calendar[Calendar.DAY_OF_MONTH] > setday) calendar.add(Calendar.YEAR, 1)
                     c1[calendar[Calendar.YEAR] - setyear - 1, 11] = setday + 1
                     c2[calendar[Calendar.YEAR] - setyear, 11] = setday
                     head = c2[Calendar.YEAR].toString() + "年" + "：\n"

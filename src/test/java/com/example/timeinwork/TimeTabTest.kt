@@ -1,5 +1,6 @@
 package com.example.timeinwork
 
+import android.content.DialogInterface.BUTTON_NEUTRAL
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.view.View
 import android.widget.EditText
@@ -45,6 +46,17 @@ class TimeTabTest : AppTest() {
     }
 
     @Test
+    fun swipeWorksWhenTheListIsScrolled() {
+        addTime("2026-02-20 08:00", 30)
+        for (i in 1..30) addTime("2026-03-05 08:%02d".format(i), 1)
+        val a = main()
+        laidOut(a, R.id.time_list).setSelection(20)
+        assertTrue(laidOut(a, R.id.time_list).firstVisiblePosition > 0)
+        swipe(a, R.id.time_list, 100f, 300f, 400f, 310f)
+        assertEquals(listOf(at("2026-02-20 08:00")), rows<UserInfo>(a, R.id.time_list).map { it.date })
+    }
+
+    @Test
     fun swipesPullDownAndYearIconsChangeThePeriod() {
         addTime("2026-02-20 08:00", 30)
         addTime("2026-03-05 08:00", 90)
@@ -72,15 +84,17 @@ class TimeTabTest : AppTest() {
         val a = main()
         click(a, R.id.add)
         val t = next(a, timein::class.java)
-        picker(t, start_time::class.java).apply { hour = 8; minute = 0 }
-        picker(t, end_time::class.java).apply { hour = 17; minute = 30 }
         for (cls in listOf(start_time::class.java, end_time::class.java)) {
             val label = page(t, cls).findViewById<TextView>(R.id.end_day)
-            click(label)
-            pickDate(dialog().findViewById(R.id.date_time), 2026, 2, 2)
-            press(BUTTON_POSITIVE)
-            assertEquals("2026-03-02", label.text.toString())
+            for ((date, button) in listOf(2 to BUTTON_POSITIVE, 9 to BUTTON_NEUTRAL)) {
+                click(label)
+                pickDate(dialog().findViewById(R.id.date_time), 2026, 2, date)
+                press(button)
+                assertEquals("2026-03-02", label.text.toString())
+            }
         }
+        picker(t, start_time::class.java).apply { hour = 8; minute = 0 }
+        picker(t, end_time::class.java).apply { hour = 17; minute = 30 }
         t.findViewById<EditText>(R.id.Subject_t).setText("work")
         t.findViewById<EditText>(R.id.Remarks_t).setText("note")
         val num = t.findViewById<EditText>(R.id.time_num)
@@ -97,6 +111,19 @@ class TimeTabTest : AppTest() {
         val saved = times.queryAll().single()
         assertEquals(listOf(at("2026-03-02 08:00"), 570L, "08:00-17:30", "work", "note", 1.5f), listOf(saved.date, saved.time, saved.timeinterval, saved.subjects, saved.remark, saved.position1))
         assertEquals(listOf(saved.rowid), rows<UserInfo>(back, R.id.time_list).map { it.rowid })
+    }
+
+    @Test
+    fun emptyCustomCoefficientSavesAsOne() {
+        prefs().edit().putBoolean("ratio", true).commit()
+        val a = main()
+        click(a, R.id.add)
+        val t = next(a, timein::class.java)
+        click(t, R.id.time_num)
+        choose("自定义")
+        click(t, R.id.time_done)
+        next(t, MainActivity::class.java)
+        assertEquals(1f, times.queryAll().single().position1)
     }
 
     @Test
@@ -152,6 +179,19 @@ class TimeTabTest : AppTest() {
     }
 
     @Test
+    fun scrollingPastMidnightMovesTheRecordsDay() {
+        for ((date, hour, moved) in listOf(Triple("2026-03-05 23:00", 0, "2026-03-06"), Triple("2026-03-05 00:30", 23, "2026-03-04"))) {
+            times.deleteAll()
+            addTime(date, 30)
+            val a = main()
+            menu(a, R.id.time_list, 0, "修改")
+            val t = next(a, timein::class.java)
+            picker(t, start_time::class.java).hour = hour
+            assertEquals(moved, page(t, start_time::class.java).findViewById<TextView>(R.id.end_day).text.toString())
+        }
+    }
+
+    @Test
     fun deleteRemovesTheLongPressedRecord() {
         addTime("2026-03-01 08:00", 60, "a")
         addTime("2026-03-05 08:00", 90, "b")
@@ -192,7 +232,10 @@ class TimeTabTest : AppTest() {
         addTime("2026-03-03 23:59", 30, "c")
         addTime("2026-03-05 08:00", 90, "b")
         val a = main()
-        press(BUTTON_POSITIVE, search(a, intArrayOf(2026, 2, 1), intArrayOf(2026, 2, 3)))
+        val d = search(a, intArrayOf(2026, 2, 1), intArrayOf(2026, 2, 3))
+        click(d.findViewById<EditText>(R.id.find_start))
+        press(BUTTON_POSITIVE)
+        press(BUTTON_POSITIVE, d)
         assertEquals("在2026-03-01至2026-03-03：\n2次共1小时30分！", headerText(a, R.id.time_list))
         tap(a, R.id.time_list, 1)
         assertEquals("备注信息是：c", toast())
@@ -203,6 +246,20 @@ class TimeTabTest : AppTest() {
         click(a, R.id.back)
         assertEquals(View.VISIBLE, a.findViewById<ImageView>(R.id.search).visibility)
         assertEquals("2026年3月：\n2次共2小时0分！", headerText(a, R.id.time_list))
+    }
+
+    @Test
+    fun switchingTabsLeavesASearch() {
+        addTime("2026-03-01 08:00", 60, "a")
+        addTime("2026-03-05 08:00", 90, "b")
+        val a = main()
+        press(BUTTON_POSITIVE, search(a, intArrayOf(2026, 2, 1), intArrayOf(2026, 2, 1)))
+        assertEquals(listOf("a"), remarks(a))
+        click(a, R.id.navigation_dashboard)
+        assertEquals(1, a.findViewById<ViewPager>(R.id.view_pager).currentItem)
+        click(a, R.id.navigation_home)
+        assertEquals(listOf("a", "b"), remarks(a))
+        assertEquals(View.VISIBLE, a.findViewById<ImageView>(R.id.search).visibility)
     }
 
     @Test
@@ -273,5 +330,14 @@ class TimeTabTest : AppTest() {
         val a = main()
         click(a, R.id.year_month1)
         assertEquals("2026年：\n2次共0小时2分！", headerText(a, R.id.time_list))
+    }
+
+    @Test
+    fun yearlyWindowHoldsTheNewestRecordAfterTheSetDayInDecember() {
+        prefs().edit().putInt("setday", 25).commit()
+        for (d in listOf("2026-03-01 08:00", "2026-12-28 08:00")) addTime(d, 1)
+        val a = main()
+        click(a, R.id.year_month1)
+        assertEquals("2027年：\n1次共0小时1分！", headerText(a, R.id.time_list))
     }
 }

@@ -16,7 +16,7 @@ class UserDBHelper(
         private val TAG = "UserDBHelper"
         var DB_NAME = "user.db"
         var TABLE_NAME = "time_info"
-        var CURRENT_VERSION = 1
+        var CURRENT_VERSION = 2
         @Synchronized
         fun getInstance(ctx: Context, version: Int = 0): UserDBHelper {
             if (instance == null) {
@@ -39,12 +39,14 @@ class UserDBHelper(
                 "date LONG NOT NULL,subjects VARCHAR,timeinterval VARCHAR,time LONG NOT NULL,remark VARCHAR,position1 FLOAT);"
         Log.d(TAG, "create_sql:" + create_sql)
         db.execSQL(create_sql)
+        // A new table gets the columns that upgrades add, so it matches an upgraded one.
+        onUpgrade(db, 1, DB_VERSION)
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         Log.d(TAG, "onUpgrade oldVersion=$oldVersion, newVersion=$newVersion")
-        // This runs for any newVersion above 1, whatever oldVersion is.
-        if (newVersion > 1) {
+        // Version 2 adds phone and password, so only a table from before it gets them.
+        if (oldVersion < 2 && newVersion > 1) {
             val alter_sql1 = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN phone VARCHAR;"
             Log.d(TAG, "alter_sql:" + alter_sql1)
             db.execSQL(alter_sql1)

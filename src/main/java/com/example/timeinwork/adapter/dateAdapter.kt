@@ -83,8 +83,8 @@ class dateAdapter(
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        // Row 0 never shows a toast; other rows toast only when their remark is non-empty.
-        if (position <= 0) {
+        // A row toasts only when its remark is non-empty.
+        if (position < 0) {
         } else {
             if (planetList[position].remark!!.length > 0) {
                 Toast.makeText(context, "备注信息是：" + planetList[position].remark!!, 1).show()

@@ -92,7 +92,7 @@ class listAdapter(private val context: Context, private val planetList: List<Use
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         // No toast is shown when the remark is empty.
-        if (position > 0 && planetList[position].remark.length > 0) {
+        if (position >= 0 && planetList[position].remark.length > 0) {
             Toast.makeText(context, "备注信息是：" + planetList[position].remark, Toast.LENGTH_LONG).show()
         }
     }
