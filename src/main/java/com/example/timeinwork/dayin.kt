@@ -101,7 +101,7 @@ class dayin : AppCompatActivity() {
                     // result otherwise; either way it goes out as "sql_date".
                     sqlM = insert.toInt()
                 }
-                edit.clear()
+                edit.clear().commit()
                 mainSend.putExtra("sql_date",sqlM)
                 startActivity(mainSend.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK))
                 finish()

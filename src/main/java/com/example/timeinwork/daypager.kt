@@ -97,10 +97,10 @@ class daypager :Fragment() {
                             // A swipe counts only if it moves more than 50 px sideways and further
                             // sideways than vertically. A right swipe goes one year back, and a
                             // left swipe goes forward but never past the latest year.
-                            if((mCurPOsX-mPosx)>50&&(mCurPOsX-mPosx)>Math.abs(mCurPosya-mPosy)){
+                            if((mCurPOsX-mPosx)>50&&(mCurPOsX-mPosx)>Math.abs(mCurPosya-mPosya)){
                                 println("右划")
                                 year_set+=1
-                            }else if((mCurPOsX-mPosx)<-50&&Math.abs(mCurPOsX-mPosx)>Math.abs(mCurPosya-mPosy)){
+                            }else if((mCurPOsX-mPosx)<-50&&Math.abs(mCurPOsX-mPosx)>Math.abs(mCurPosya-mPosya)){
                                 println("左划")
                                 if (year_set>0){
                                     year_set-=1
@@ -239,9 +239,10 @@ class daypager :Fragment() {
             // max() cannot be null here because allworkinf is not empty.
             val  max_day=allworkday.max()
             calendar.timeInMillis=max_day!!
-            // setyear counts whole years back from the year of the latest record; 0 means the
-            // window that ends in that record's year.
+            // setyear counts whole years back from the window of the latest record; 0 means the
+            // window that holds it, which ends a year later when it lies after setday in December.
             calendar.add(Calendar.YEAR,-setyear)
+            if (calendar.get(Calendar.MONTH)==Calendar.DECEMBER&&calendar.get(Calendar.DAY_OF_MONTH)>setday) calendar.add(Calendar.YEAR,1)
             val start_date_cal=Calendar.getInstance()
             val end_date_cal=Calendar.getInstance()
             start_date_cal.set(Calendar.HOUR_OF_DAY, 0)

@@ -111,9 +111,10 @@ class setpager : Fragment(){
                 })
                 builder.setPositiveButton("确定", object : DialogInterface.OnClickListener{
                     override fun onClick(di: DialogInterface?, which: Int) {
-                            // Only days 1..31 are accepted. The check does not depend on the
-                            // month, so 31 is allowed for every month.
-                            if(view1.findViewById<EditText>(R.id.setday).text.toString().toInt() in 1..31){
+                            // Only days 1..31 are accepted, and an empty or non-numeric entry is
+                            // not. The check does not depend on the month, so 31 is allowed for
+                            // every month.
+                            if(view1.findViewById<EditText>(R.id.setday).text.toString().toIntOrNull() in 1..31){
                                 if (view1.findViewById<EditText>(R.id.setday).text.toString().toInt()!= setday){
                                     setday = view1.findViewById<EditText>(R.id.setday).text.toString().toInt()
                                     edit.putInt("setday",setday)
@@ -164,12 +165,12 @@ class setpager : Fragment(){
                 }
                 builder.setPositiveButton("确定", object : DialogInterface.OnClickListener{
                     override fun onClick(di: DialogInterface?, which: Int) {
-                        // Basic hours must be at least 0 and minutes must be 0..59. Both must pass
-                        // before the ratio pair is checked.
-                        if(view1.findViewById<EditText>(R.id.basic_hour).text.toString().toInt()>=0&&
-                                view1.findViewById<EditText>(R.id.basic_minter).text.toString().toInt() in 0..59){
-                            if(view1.findViewById<EditText>(R.id.ratio_hour).text.toString().toInt()>=0&&
-                                    view1.findViewById<EditText>(R.id.ratio_minter).text.toString().toInt() in 0..59){
+                        // Basic hours must be at least 0 and minutes must be 0..59; an empty or
+                        // non-numeric field fails. Both must pass before the ratio pair is checked.
+                        if((view1.findViewById<EditText>(R.id.basic_hour).text.toString().toIntOrNull() ?: -1)>=0&&
+                                view1.findViewById<EditText>(R.id.basic_minter).text.toString().toIntOrNull() in 0..59){
+                            if((view1.findViewById<EditText>(R.id.ratio_hour).text.toString().toIntOrNull() ?: -1)>=0&&
+                                    view1.findViewById<EditText>(R.id.ratio_minter).text.toString().toIntOrNull() in 0..59){
                                 // Combines hours and minutes into minutes: 8 h 30 min becomes
                                 // 8*60+30 = 510.
                                 bastime=view1.findViewById<EditText>(R.id.basic_hour).text.toString().toInt()*60+view1.findViewById<EditText>(R.id.basic_minter).text.toString().toInt()
@@ -260,15 +261,17 @@ class setpager : Fragment(){
             view1.findViewById<TextView>(R.id.back).setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View?) {
                     // The file name is built from getNow(). On N and later it has minute
-                    // precision, so two backups in the same minute append to the same file.
+                    // precision, so a second backup in the same minute replaces the first.
                     val path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/${getNow()}.zf"
+                    File(path).delete()
                     // Each row is appended as one comma-separated line, tagged in the first field
-                    // so restore can tell the two tables apart.
+                    // so restore can tell the two tables apart. Subjects and remarks carry "%" as
+                    // "%25" and "," as "%2C", so their commas do not split the line.
                     for (i in mHelper.queryAll()){
-                        File(path).appendText("UserInfo,${i.date},${i.timeinterval},${i.subjects},${i.remark},${i.time},${i.position1},${i.a}"+"\n")
+                        File(path).appendText("UserInfo,${i.date},${i.timeinterval},${i.subjects.replace("%", "%25").replace(",", "%2C")},${i.remark.replace("%", "%25").replace(",", "%2C")},${i.time},${i.position1},${i.a}"+"\n")
                     }
                     for (i in mData.queryAll()){
-                        File(path).appendText("dateInfo,${i.startdate},${i.enddate},${i.subjects},${i.remark},${i.day},${i.time},${i.position1},${i.a}"+"\n")
+                        File(path).appendText("dateInfo,${i.startdate},${i.enddate},${i.subjects.replace("%", "%25").replace(",", "%2C")},${i.remark.replace("%", "%25").replace(",", "%2C")},${i.day},${i.time},${i.position1},${i.a}"+"\n")
                     }
                     android.widget.Toast.makeText(context,"数据已备份到$path！",android.widget.Toast.LENGTH_LONG).show()
                     dialog.dismiss()
@@ -308,6 +311,8 @@ class setpager : Fragment(){
                         recover_path = list[which]
                     }
                         .setNeutralButton("确定") { _, _ ->
+                            // With no backup found there is nothing to restore.
+                            if (recover_path.isEmpty()) return@setNeutralButton
                             val file = File(recover_path)
                             val readLines = file.readLines()
                             // A table is cleared only if the file has at least one line mentioning
@@ -330,9 +335,9 @@ class setpager : Fragment(){
                                 if (split[0] == "UserInfo"){
                                     val s1 = split[1].toLong()
                                     val s2 = split[2]
-                                    val s3 = split[3]
+                                    val s3 = split[3].replace("%2C", ",").replace("%25", "%")
                                     val s5 = split[5].toLong()
-                                    val s4 = split[4]
+                                    val s4 = split[4].replace("%2C", ",").replace("%25", "%")
                                     val s6 = split[6].toFloat()
                                     val userInfo = UserInfo(date = s1,subjects = s3,timeinterval = s2,time = s5,remark = s4,position1 = s6)
                                     mHelper.insert(userInfo)
@@ -342,9 +347,9 @@ class setpager : Fragment(){
                                     // fields written by backup are not restored.
                                     val s1 = split[1].toLong()
                                     val s2 = split[2].toLong()
-                                    val s3 = split[3]
+                                    val s3 = split[3].replace("%2C", ",").replace("%25", "%")
                                     val s5 = split[5].toLong()
-                                    val s4 = split[4]
+                                    val s4 = split[4].replace("%2C", ",").replace("%25", "%")
                                     val s6 = split[6].toLong()
                                     val userInfo = dateInfo(startdate = s1,subjects = s3,enddate = s2,day = s5,remark = s4,time = s6)
                                     mData.insert(userInfo)

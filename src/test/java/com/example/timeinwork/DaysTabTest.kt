@@ -39,6 +39,24 @@ class DaysTabTest : AppTest() {
     }
 
     @Test
+    fun swipeWorksWhenTheListIsScrolled() {
+        addDays("2025-03-01", "2025-03-02", 2, "old")
+        for (i in 1..30) addDays("2026-03-%02d".format(i), "2026-03-%02d".format(i), 1)
+        val a = daysTab()
+        laidOut(a, R.id.day_list).setSelection(20)
+        assertTrue(laidOut(a, R.id.day_list).firstVisiblePosition > 0)
+        swipe(a, R.id.day_list, 100f, 300f, 400f, 310f)
+        assertEquals(listOf("old"), remarks(a))
+    }
+
+    @Test
+    fun newestTripInDecemberAfterTheSetDayIsListed() {
+        addDays("2026-03-01", "2026-03-02", 2, "a")
+        addDays("2026-12-28", "2026-12-30", 3, "b")
+        assertEquals("2027年共在外：\n1次共3天！", headerText(daysTab(), R.id.day_list))
+    }
+
+    @Test
     fun addCountsTheDaysAndSumsTheTimeInside() {
         addTime("2026-02-28 23:59", 7)
         addTime("2026-03-01 00:00", 60)

@@ -1,6 +1,7 @@
 package com.example.timeinwork
 
 import com.example.timeinwork.adapter.Sqlite
+import com.example.timeinwork.adapter.dateDBHelper
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -32,5 +33,14 @@ class MigrationTest : AppTest() {
         main()
         assertEquals(listOf("new"), times.queryAll().map { it.remark })
         assertEquals(listOf("new"), days.queryAll().map { it.remark })
+    }
+
+    @Test
+    fun phoneColumnsComeWithNewAndUpgradedTables() {
+        assertEquals(0L, times.queryByPhone("1").rowid)
+        assertEquals(0L, days.queryByPhone("1").rowid)
+        app.deleteDatabase(dateDBHelper.DB_NAME)
+        dateDBHelper(app, 1).writableDatabase.close()
+        for (version in 2..3) assertEquals(0L, dateDBHelper(app, version).queryByPhone("1").rowid)
     }
 }

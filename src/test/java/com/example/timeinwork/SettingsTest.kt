@@ -53,7 +53,7 @@ class SettingsTest : AppTest() {
         fill(R.id.setday to "31")
         assertEquals("设置成功", toast())
         assertEquals(31, prefs().getInt("setday", 0))
-        for (wrong in listOf("32", "0")) {
+        for (wrong in listOf("32", "0", "")) {
             click(a, R.id.set_Day)
             assertEquals("31", dialog().findViewById<EditText>(R.id.setday).text.toString())
             fill(R.id.setday to wrong)
@@ -79,6 +79,12 @@ class SettingsTest : AppTest() {
         click(a, R.id.set_Time)
         fill(R.id.ratio_minter to "60")
         assertEquals("输入错误，请输入正确的系数时长！", toast())
+        click(a, R.id.set_Time)
+        fill(R.id.ratio_minter to "")
+        assertEquals("输入错误，请输入正确的系数时长！", toast())
+        click(a, R.id.set_Time)
+        fill(R.id.basic_hour to "")
+        assertEquals("输入错误，请输入正确的基础时长！", toast())
         assertEquals(listOf(510, 60), listOf(prefs().getInt("time", 0), prefs().getInt("ratiotime", 0)))
     }
 
@@ -99,8 +105,8 @@ class SettingsTest : AppTest() {
         ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get("/storage/emulated/0"))
         File("/storage/emulated/0/Download").mkdirs()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        addTime("2026-03-01 08:00", 90, "t", 1.5f)
-        addDays("2026-03-01", "2026-03-03", 3, "d")
+        addTime("2026-03-01 08:00", 90, "t,u", 1.5f)
+        addDays("2026-03-01", "2026-03-03", 3, "d,e")
         val a = settingsTab()
         click(a, R.id.back_up)
         click(dialog().findViewById<TextView>(R.id.back))
@@ -117,11 +123,22 @@ class SettingsTest : AppTest() {
             press(BUTTON_NEUTRAL)
             assertEquals("导入数据成功！", toast())
             val t = times.queryAll().single()
-            assertEquals(listOf(at("2026-03-01 08:00"), 90L, "t", 1.5f, "08:00-09:00"), listOf(t.date, t.time, t.remark, t.position1, t.timeinterval))
+            assertEquals(listOf(at("2026-03-01 08:00"), 90L, "t,u", 1.5f, "08:00-09:00"), listOf(t.date, t.time, t.remark, t.position1, t.timeinterval))
             val d = days.queryAll().single()
-            assertEquals(listOf(at("2026-03-01 00:00"), at("2026-03-03 23:59"), 3L, "d", "w"), listOf(d.startdate, d.enddate, d.day, d.remark, d.subjects))
+            assertEquals(listOf(at("2026-03-01 00:00"), at("2026-03-03 23:59"), 3L, "d,e", "w"), listOf(d.startdate, d.enddate, d.day, d.remark, d.subjects))
         } finally {
             file.delete()
         }
+    }
+
+    @Test
+    fun restoreWithNoBackupsChangesNothing() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        addTime("2026-03-01 08:00", 90, "t")
+        val a = settingsTab()
+        click(a, R.id.back_up)
+        click(dialog().findViewById<TextView>(R.id.recover))
+        press(BUTTON_NEUTRAL)
+        assertEquals(listOf("t"), times.queryAll().map { it.remark })
     }
 }

@@ -17,7 +17,7 @@ class dateDBHelper(var context: Context, private var DB_VERSION: Int = CURRENT_V
         private val TAG = "dateDBHelper"
         var DB_NAME = "date.db"
         var TABLE_NAME = "date_info"
-        var CURRENT_VERSION = 1
+        var CURRENT_VERSION = 2
 
 
         private var instance: dateDBHelper? = null
@@ -39,13 +39,13 @@ class dateDBHelper(var context: Context, private var DB_VERSION: Int = CURRENT_V
     }
 
     /**
-     * Adds phone and password whenever the target version is above 1; tables made by onCreate lack
-     * both, so queryByPhone needs this to have run.
+     * Adds phone and password to a table from before version 2; onCreate runs it too, so
+     * queryByPhone finds both on new and upgraded tables.
      */
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         Log.d(TAG, "onUpgrade oldVersion=$oldVersion, newVersion=$newVersion")
         //版本大于1时在表中增加phone和password列
-        if (newVersion > 1) {
+        if (oldVersion < 2 && newVersion > 1) {
             val alter_sql = "ALTER TABLE $TABLE_NAME ADD COLUMN phone VARCHAR;"
             Log.d(TAG, "alter_sql:$alter_sql")
             db.execSQL(alter_sql)
@@ -73,6 +73,7 @@ class dateDBHelper(var context: Context, private var DB_VERSION: Int = CURRENT_V
                 ");"
         Log.d(TAG, "create_sql:$sql")
         db.execSQL(sql)
+        onUpgrade(db, 1, DB_VERSION)
     }
 
     fun delete(condition: String) =
