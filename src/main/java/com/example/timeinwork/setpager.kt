@@ -265,13 +265,13 @@ class setpager : Fragment(){
                     val path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/${getNow()}.zf"
                     File(path).delete()
                     // Each row is appended as one comma-separated line, tagged in the first field
-                    // so restore can tell the two tables apart. Subjects and remarks carry "%" as
-                    // "%25" and "," as "%2C", so their commas do not split the line.
+                    // so restore can tell the two tables apart. Subjects and remarks go through
+                    // field(), so their commas do not split the line.
                     for (i in mHelper.queryAll()){
-                        File(path).appendText("UserInfo,${i.date},${i.timeinterval},${i.subjects.replace("%", "%25").replace(",", "%2C")},${i.remark.replace("%", "%25").replace(",", "%2C")},${i.time},${i.position1},${i.a}"+"\n")
+                        File(path).appendText("UserInfo,${i.date},${i.timeinterval},${field(i.subjects)},${field(i.remark)},${i.time},${i.position1},${i.a}"+"\n")
                     }
                     for (i in mData.queryAll()){
-                        File(path).appendText("dateInfo,${i.startdate},${i.enddate},${i.subjects.replace("%", "%25").replace(",", "%2C")},${i.remark.replace("%", "%25").replace(",", "%2C")},${i.day},${i.time},${i.position1},${i.a}"+"\n")
+                        File(path).appendText("dateInfo,${i.startdate},${i.enddate},${field(i.subjects)},${field(i.remark)},${i.day},${i.time},${i.position1},${i.a}"+"\n")
                     }
                     android.widget.Toast.makeText(context,"数据已备份到$path！",android.widget.Toast.LENGTH_LONG).show()
                     dialog.dismiss()
@@ -335,9 +335,9 @@ class setpager : Fragment(){
                                 if (split[0] == "UserInfo"){
                                     val s1 = split[1].toLong()
                                     val s2 = split[2]
-                                    val s3 = split[3].replace("%2C", ",").replace("%25", "%")
+                                    val s3 = unfield(split[3])
                                     val s5 = split[5].toLong()
-                                    val s4 = split[4].replace("%2C", ",").replace("%25", "%")
+                                    val s4 = unfield(split[4])
                                     val s6 = split[6].toFloat()
                                     val userInfo = UserInfo(date = s1,subjects = s3,timeinterval = s2,time = s5,remark = s4,position1 = s6)
                                     mHelper.insert(userInfo)
@@ -347,9 +347,9 @@ class setpager : Fragment(){
                                     // fields written by backup are not restored.
                                     val s1 = split[1].toLong()
                                     val s2 = split[2].toLong()
-                                    val s3 = split[3].replace("%2C", ",").replace("%25", "%")
+                                    val s3 = unfield(split[3])
                                     val s5 = split[5].toLong()
-                                    val s4 = split[4].replace("%2C", ",").replace("%25", "%")
+                                    val s4 = unfield(split[4])
                                     val s6 = split[6].toLong()
                                     val userInfo = dateInfo(startdate = s1,subjects = s3,enddate = s2,day = s5,remark = s4,time = s6)
                                     mData.insert(userInfo)
@@ -376,6 +376,12 @@ class setpager : Fragment(){
         }
 
     }
+
+    /** Backup lines are split on ",", so a text field carries "%" as "%25" and "," as "%2C". */
+    private fun field(text: String) = text.replace("%", "%25").replace(",", "%2C")
+
+    /** Turns a field written by field() back into its text. */
+    private fun unfield(text: String) = text.replace("%2C", ",").replace("%25", "%")
 
     /**
      * Request code 1. The rationale check only prints and never changes the flow.
