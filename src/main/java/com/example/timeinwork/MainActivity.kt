@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
     private val onNavigationItemSelectedListener = BottomNavigationView.OnNavigationItemSelectedListener {
         val sharedPreferences = baseContext.getSharedPreferences(
             "set",
-            0
+            Context.MODE_PRIVATE
         )
         val editor = sharedPreferences.edit()
 

@@ -3,6 +3,7 @@ package com.example.timeinwork
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
@@ -87,7 +88,7 @@ class dayin : AppCompatActivity() {
                     sp.getLong("startdate",0),
                     findViewById<EditText>(R.id.work_w).text.toString(),
                     sp.getLong("enddate",0),
-                    ((sp.getLong("enddate",0) - sp.getLong("startdate",0)) / (1000 * 60 * 60 * 24 ) + 1),
+                    ((sp.getLong("enddate",0) - sp.getLong("startdate",0)) / DateUtils.DAY_IN_MILLIS + 1),
                     findViewById<EditText>(R.id.remark_w).text.toString(),
                     remuneration,0,0)
                 // The same extras check picks update for edit mode and insert otherwise.

@@ -1,5 +1,6 @@
 package com.example.timeinwork
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -18,7 +19,7 @@ class end_day : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view: View = inflater.inflate(R.layout.day_s, container, false)
-        val share = context!!.getSharedPreferences("timeval", 0)
+        val share = context!!.getSharedPreferences("timeval", Context.MODE_PRIVATE)
         val edit = share.edit()
         var cal = Calendar.getInstance()
         cal.time = Date()

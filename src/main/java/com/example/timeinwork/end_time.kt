@@ -1,9 +1,11 @@
 package com.example.timeinwork
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.icu.text.SimpleDateFormat
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -24,7 +26,7 @@ class end_time : Fragment() {
     ): View? {
         val view: View = inflater.inflate(R.layout.time_s, container, false)
         view.findViewById<TimePicker>(R.id.time_picker).setIs24HourView(true)
-        val share = context!!.getSharedPreferences("timeval", 0)
+        val share = context!!.getSharedPreferences("timeval", Context.MODE_PRIVATE)
         val edit = share.edit()
         var cal = Calendar.getInstance()
         cal.time = Date()
@@ -40,7 +42,7 @@ class end_time : Fragment() {
         // left as is.
         if (share.getLong("sql_date", 0) > 0) {
             //检测sql date缓存和当前分钟
-            cal.time = Date(share.getLong("sql_date", 0) + share.getLong("sql_timelong", 0) * 60000);
+            cal.time = Date(share.getLong("sql_date", 0) + share.getLong("sql_timelong", 0) * DateUtils.MINUTE_IN_MILLIS);
             view.findViewById<TimePicker>(R.id.time_picker).hour = cal[Calendar.HOUR_OF_DAY]
             view.findViewById<TimePicker>(R.id.time_picker).minute = cal[Calendar.MINUTE]
             edit.putLong("endtime", cal.time.time)

@@ -386,7 +386,7 @@ class setpager : Fragment(){
     /**
      * Request code 1. The rationale check only prints and never changes the flow.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private fun requestPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -396,7 +396,7 @@ class setpager : Fragment(){
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private fun hasPermission(): Boolean{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 判断权限

@@ -1,5 +1,6 @@
 package com.example.timeinwork
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -18,12 +19,12 @@ class start_day : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view: View = inflater.inflate(R.layout.day_s, container, false)
-        val share = context!!.getSharedPreferences("timeval", 0)
+        val share = context!!.getSharedPreferences("timeval", Context.MODE_PRIVATE)
         val edit = share.edit()
         var cal = Calendar.getInstance()
         cal.time = Date()
         //设置时间为创建时时间
-        val share2 = view.context!!.getSharedPreferences("set", 0)
+        val share2 = view.context!!.getSharedPreferences("set", Context.MODE_PRIVATE)
         val edit2 = share2.edit()
         // start_out comes from the "set" preferences and is cleared only when date_stop is true.
         // Otherwise it seeds the calendar again on every view creation.

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.icu.text.SimpleDateFormat
 import android.os.Bundle
 import android.text.InputType
+import android.text.format.DateUtils
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
@@ -143,7 +144,7 @@ class timein : AppCompatActivity() {
                         val sql_Sb = findViewById<EditText>(R.id.Subject_t).text.toString()
                         // Whole minutes between start and end, truncated, e.g. 09:00 to 17:30 is
                         // 30,600,000 ms / 60000 = 510.
-                        val sql_Hours = ((Sv.getLong("endtime", 0)-Sv.getLong("starttime", 0))/60000)
+                        val sql_Hours = ((Sv.getLong("endtime", 0)-Sv.getLong("starttime", 0))/DateUtils.MINUTE_IN_MILLIS)
                         val sql_Re = findViewById<EditText>(R.id.Remarks_t).text.toString()
                         val sql_ra = findViewById<EditText>(R.id.time_num).text.toString().toFloatOrNull() ?: 1f
                         sqlListTime = UserInfo(
@@ -185,7 +186,7 @@ class timein : AppCompatActivity() {
                         val sql_interval = SimpleDateFormat("HH:mm").format(Sv.getLong("starttime", 0)) +
                                 "-" + SimpleDateFormat("HH:mm").format(Sv.getLong("endtime", 0))
                         val sql_Sb = findViewById<EditText>(R.id.Subject_t).text.toString()
-                        val sql_Hours = ((Sv.getLong("endtime", 0) - Sv.getLong("starttime", 0)) / 60000)
+                        val sql_Hours = ((Sv.getLong("endtime", 0) - Sv.getLong("starttime", 0)) / DateUtils.MINUTE_IN_MILLIS)
                         val sql_Re = findViewById<EditText>(R.id.Remarks_t).text.toString()
                         val sql_ra = findViewById<EditText>(R.id.time_num).text.toString().toFloatOrNull() ?: 1f
                         sqlListTime = UserInfo(

@@ -2,6 +2,7 @@ package com.example.timeinwork
 
 import android.annotation.SuppressLint
 import android.app.AlertDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -42,7 +43,7 @@ class timepager : Fragment() {
      @SuppressLint("ClickableViewAccessibility")
      override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) = inflater.inflate(R.layout.time, container, false).apply {
          mHelper = UserDBHelper.getInstance(context)
-         val sp = context.getSharedPreferences("set", 0)
+         val sp = context.getSharedPreferences("set", Context.MODE_PRIVATE)
          val editor = sp.edit()
          setday = sp.getInt("setday", 0)
          yearSet = sp.getInt("yearSet", 1)
@@ -363,9 +364,9 @@ class timepager : Fragment() {
                     // Yearly mode runs from 26 December of the previous year to 25 December, for
                     // setday 25. setyear counts years back from the period of the latest record, so
                     // a record after setday in December belongs to the next year.
-                    if (calendar[Calendar.MONTH] == 11 && calendar[Calendar.DAY_OF_MONTH] > setday) calendar.add(Calendar.YEAR, 1)
-                    c1[calendar[Calendar.YEAR] - setyear - 1, 11] = setday + 1
-                    c2[calendar[Calendar.YEAR] - setyear, 11] = setday
+                    if (calendar[Calendar.MONTH] == Calendar.DECEMBER && calendar[Calendar.DAY_OF_MONTH] > setday) calendar.add(Calendar.YEAR, 1)
+                    c1[calendar[Calendar.YEAR] - setyear - 1, Calendar.DECEMBER] = setday + 1
+                    c2[calendar[Calendar.YEAR] - setyear, Calendar.DECEMBER] = setday
                     head = c2[Calendar.YEAR].toString() + "年" + "：\n"
                 }
             }

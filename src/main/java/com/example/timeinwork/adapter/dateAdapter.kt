@@ -87,13 +87,13 @@ class dateAdapter(
         if (position < 0) {
         } else {
             if (planetList[position].remark!!.length > 0) {
-                Toast.makeText(context, "备注信息是：" + planetList[position].remark!!, 1).show()
+                Toast.makeText(context, "备注信息是：" + planetList[position].remark!!, Toast.LENGTH_LONG).show()
             }
         }
     }
 
     override fun onItemLongClick(parent: AdapterView<*>, view: View, position: Int, id: Long): Boolean {
-        Toast.makeText(context, "您长按了第" + (position + 1) + "行", 1).show()
+        Toast.makeText(context, "您长按了第" + (position + 1) + "行", Toast.LENGTH_LONG).show()
         // Returning true consumes the long press, so no item click follows it.
         return true
     }
