@@ -386,7 +386,7 @@ class MainActivity : AppCompatActivity() {
                         val oldremark: String = cursor.getString(5)
                         // Converts the stored "h:mm" text to whole minutes, e.g. "2:15" gives
                         // 2*60+15 = 135.
-                        val oldtime: Long =(cursor.getString(4).split(":")[0].toLong()*60+cursor.getString(4).split(":")[1].toLong()).toLong()
+                        val oldtime: Long =cursor.getString(4).split(":")[0].toLong()*60+cursor.getString(4).split(":")[1].toLong()
                         mHelper.insert(
                             UserInfo(
                                 date = oldTime, subjects = oldsubjects, timeinterval = oldday, time = oldtime,
@@ -426,7 +426,7 @@ class MainActivity : AppCompatActivity() {
                         val oldremark: String = cursor_d.getString(6)
                         // Same "h:mm" to minutes conversion as for the time rows, e.g. "1:05"
                         // gives 65.
-                        val oldtime_d: Long =(cursor_d.getString(5).split(":")[0].toLong()*60+cursor_d.getString(5).split(":")[1].toLong()).toLong()
+                        val oldtime_d: Long =cursor_d.getString(5).split(":")[0].toLong()*60+cursor_d.getString(5).split(":")[1].toLong()
                         mData.insert(
                             dateInfo(
                                 subjects = oldsubjects, startdate = oldstart, enddate = oldend, day = oldday,
@@ -571,7 +571,7 @@ class MainActivity : AppCompatActivity() {
                     // CalendarView reports a zero-based month, which is what Calendar.set expects.
                     // The start day is pinned to 00:00:00.
                     calendar.set(p1,p2,p3,0,0,0)
-                    layout.findViewById<EditText>(R.id.find_start).setText(SimpleDateFormat("yyyy-MM-dd").format(calendar.time).toString())
+                    layout.findViewById<EditText>(R.id.find_start).setText(SimpleDateFormat("yyyy-MM-dd").format(calendar.time))
                     editor.putLong("starttime",calendar.timeInMillis)
                     editor.commit()
                 }
@@ -586,7 +586,7 @@ class MainActivity : AppCompatActivity() {
                 override fun onSelectedDayChange(p0: CalendarView, p1: Int, p2: Int, p3: Int) {
                     // The end day is pinned to 23:59:59, so the range covers the whole last day.
                     calendar_end.set(p1,p2,p3,23,59,59)
-                    layout.findViewById<EditText>(R.id.find_end).setText(SimpleDateFormat("yyyy-MM-dd").format(calendar_end.time).toString())
+                    layout.findViewById<EditText>(R.id.find_end).setText(SimpleDateFormat("yyyy-MM-dd").format(calendar_end.time))
                     editor.putLong("endtime",calendar_end.timeInMillis)
                     editor.commit()
                 }

@@ -17,7 +17,6 @@ import com.example.timeinwork.adapter.UserDBHelper
 import com.example.timeinwork.adapter.dateDBHelper
 import com.example.timeinwork.adapter.dateInfo
 import com.google.android.material.tabs.TabLayout
-import java.util.Calendar
 
 class dayin : AppCompatActivity() {
 
@@ -26,7 +25,6 @@ class dayin : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dayin)
-        Calendar.getInstance()
 
 //       选择弹窗
         val mTitles = arrayListOf("开始日期","结束日期")
@@ -54,9 +52,7 @@ class dayin : AppCompatActivity() {
             val text_title = findViewById<TextView>(R.id.day_title)
             text_title.setText("修改在外工作天数")
             val sql_rowid = bundle.getLong("rowid")
-            val querydate = mData.query("rowid='${sql_rowid}'")
-            val queryD = querydate.get(0)
-            inquire = queryD as dateInfo
+            inquire = mData.query("rowid='${sql_rowid}'")[0]
             // The stored range goes under "sql_" keys, separate from the "startdate"/"enddate"
             // keys read on save.
             edit.putLong("sql_startdate",inquire.startdate)
@@ -79,8 +75,7 @@ class dayin : AppCompatActivity() {
                 for (user in selectAll) {
                     // Both bounds are inclusive, and a missing key reads as 0.
                     if (sp.getLong("startdate",0) <= user.date && sp.getLong("enddate",0) >= user.date){
-                        val allSalary = user.time
-                        remuneration += allSalary
+                        remuneration += user.time
                     }
                 }
                 //更新日期数据库

@@ -161,9 +161,8 @@ class daypager :Fragment() {
                     menuInfo: ContextMenu.ContextMenuInfo?
             ) {
                 if (menuInfo is AdapterView.AdapterContextMenuInfo) {
-                    val adapterContextMenuInfo = menuInfo //上下文数据
                     // Saved for onContextItemSelected, which receives no position of its own.
-                    position1 = adapterContextMenuInfo.position
+                    position1 = menuInfo.position
                 }
                 // No edit or delete entries for the two header rows.
                 if(position1>1){
@@ -238,7 +237,7 @@ class daypager :Fragment() {
             val calendar: Calendar = Calendar.getInstance()
             // max() cannot be null here because allworkinf is not empty.
             val  max_day=allworkday.max()
-            calendar.timeInMillis=max_day!!
+            calendar.timeInMillis=max_day
             // setyear counts whole years back from the window of the latest record; 0 means the
             // window that holds it, which ends a year later when it lies after setday in December.
             calendar.add(Calendar.YEAR,-setyear)

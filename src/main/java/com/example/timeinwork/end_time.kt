@@ -42,7 +42,7 @@ class end_time : Fragment() {
         // left as is.
         if (share.getLong("sql_date", 0) > 0) {
             //检测sql date缓存和当前分钟
-            cal.time = Date(share.getLong("sql_date", 0) + share.getLong("sql_timelong", 0) * DateUtils.MINUTE_IN_MILLIS);
+            cal.time = Date(share.getLong("sql_date", 0) + share.getLong("sql_timelong", 0) * DateUtils.MINUTE_IN_MILLIS)
             view.findViewById<TimePicker>(R.id.time_picker).hour = cal[Calendar.HOUR_OF_DAY]
             view.findViewById<TimePicker>(R.id.time_picker).minute = cal[Calendar.MINUTE]
             edit.putLong("endtime", cal.time.time)
@@ -85,7 +85,7 @@ class end_time : Fragment() {
                 val cal_time = layoutInflater.inflate(R.layout.cal_day, null)
                 val calender = cal_time.findViewById<CalendarView>(R.id.date_time)
                 //打开对话框显示对话框时日历的时间
-                calender.setDate(cal.time.time);
+                calender.setDate(cal.time.time)
                 val pick = cal.clone() as Calendar
                 cal_time.findViewById<CalendarView>(R.id.date_time).setOnDateChangeListener(object :
 

@@ -175,10 +175,10 @@ class setpager : Fragment(){
                                 // 8*60+30 = 510.
                                 bastime=view1.findViewById<EditText>(R.id.basic_hour).text.toString().toInt()*60+view1.findViewById<EditText>(R.id.basic_minter).text.toString().toInt()
                                 ratio_time=view1.findViewById<EditText>(R.id.ratio_hour).text.toString().toInt()*60+view1.findViewById<EditText>(R.id.ratio_minter).text.toString().toInt()
-                                println(this@setpager.bastime)
+                                println(bastime)
                                 // Both durations are written together, and only when both pairs
                                 // are valid.
-                                edit.putInt("time",this@setpager.bastime)
+                                edit.putInt("time",bastime)
                                 edit.putInt("ratiotime",ratio_time)
                                 edit.commit()
                                 Toast.makeText(context,"设置成功", Toast.LENGTH_LONG).show()
@@ -273,7 +273,7 @@ class setpager : Fragment(){
                     for (i in mData.queryAll()){
                         File(path).appendText("dateInfo,${i.startdate},${i.enddate},${field(i.subjects)},${field(i.remark)},${i.day},${i.time},${i.position1},${i.a}"+"\n")
                     }
-                    android.widget.Toast.makeText(context,"数据已备份到$path！",android.widget.Toast.LENGTH_LONG).show()
+                    Toast.makeText(context,"数据已备份到$path！",Toast.LENGTH_LONG).show()
                     dialog.dismiss()
                 }
 
@@ -358,7 +358,7 @@ class setpager : Fragment(){
                             }
                             val list1 = mHelper.queryAll()
                             println(list1)
-                            android.widget.Toast.makeText(context, "导入数据成功！", android.widget.Toast.LENGTH_LONG).show()
+                            Toast.makeText(context, "导入数据成功！", Toast.LENGTH_LONG).show()
                             dialog.dismiss()
                         }
                         .setPositiveButton("取消",null)
@@ -412,8 +412,7 @@ class setpager : Fragment(){
      */
     fun getNow(): String {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-            var current =  SimpleDateFormat("yyyy-MM-dd HH:mm").format(Date())
-            return current
+            return SimpleDateFormat("yyyy-MM-dd HH:mm").format(Date())
         }else{
             var calendar = Calendar.getInstance()
             var year = calendar.get(Calendar.YEAR).toString() + "-"

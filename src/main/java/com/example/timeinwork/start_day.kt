@@ -24,7 +24,7 @@ class start_day : Fragment() {
         var cal = Calendar.getInstance()
         cal.time = Date()
         //设置时间为创建时时间
-        val share2 = view.context!!.getSharedPreferences("set", Context.MODE_PRIVATE)
+        val share2 = view.context.getSharedPreferences("set", Context.MODE_PRIVATE)
         val edit2 = share2.edit()
         // start_out comes from the "set" preferences and is cleared only when date_stop is true.
         // Otherwise it seeds the calendar again on every view creation.

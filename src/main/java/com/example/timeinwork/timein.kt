@@ -50,14 +50,14 @@ class timein : AppCompatActivity() {
 
         val SP_set = baseContext.getSharedPreferences("set", Context.MODE_PRIVATE)
         // The coefficient row is shown only when the "ratio" setting is on.
-        if (SP_set.getBoolean("ratio", false) == true) {
+        if (SP_set.getBoolean("ratio", false)) {
             time_ratio.visibility = View.VISIBLE
         } else {
             time_ratio.visibility = View.GONE
         }
 
 
-        val editText = findViewById<View>(R.id.time_long) as EditText?
+        val editText: EditText? = findViewById(R.id.time_long)
         if (editText != null) {
             // TYPE_NULL keeps the soft keyboard from opening for this field.
             editText.inputType = InputType.TYPE_NULL
@@ -232,7 +232,7 @@ class timein : AppCompatActivity() {
                     // choices set a fixed value.
                     findViewById<EditText>(R.id.time_num).isFocusableInTouchMode = true
 
-                    val editText = findViewById<View>(R.id.time_num) as EditText?;
+                    val editText: EditText? = findViewById(R.id.time_num)
                     if (editText != null) {
                         editText.inputType = InputType.TYPE_CLASS_TEXT
                     }

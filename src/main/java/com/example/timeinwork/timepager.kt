@@ -117,8 +117,8 @@ class timepager : Fragment() {
                                      posY = event.y
                              }
                              MotionEvent.ACTION_UP -> {
-                                 curPosX = event.x.toFloat()
-                                 curPosYa = event.y.toFloat()
+                                 curPosX = event.x
+                                 curPosYa = event.y
                                  // A swipe needs more than 50 px horizontally and more horizontal
                                  // than vertical travel. A right swipe steps one period back, and
                                  // a left swipe steps forward but never past 0.
@@ -135,7 +135,7 @@ class timepager : Fragment() {
                                      println("左划")
                                      if (month_set > 0) month_set--
                                  } else if (requireView().findViewById<ListView>(R.id.time_list).firstVisiblePosition == 0) {
-                                     curPosY = event.y.toFloat()
+                                     curPosY = event.y
 
                                      // Pulling down more than 150 px from the top of the list
                                      // jumps back to the newest period, but only when an older one
@@ -203,7 +203,7 @@ class timepager : Fragment() {
                  menuInfo: ContextMenu.ContextMenuInfo?
              ) {
                  if (menuInfo is AdapterView.AdapterContextMenuInfo) {
-                     position = (menuInfo as AdapterView.AdapterContextMenuInfo).position
+                     position = menuInfo.position
                  }
                  // Positions 0 and 1 are headers, so they get no edit or delete menu.
                  if (position > 1) {
@@ -295,7 +295,7 @@ class timepager : Fragment() {
             val calendar = Calendar.getInstance()
             // The anchor is the newest record, not today, so offset 0 is the period that holds the
             // latest data. max() cannot be null here because the list is non-empty.
-            calendar.timeInMillis = date.max()!!     //获取list最大值
+            calendar.timeInMillis = date.max()     //获取list最大值
             // setmonth counts periods back from the anchor: 1 is the period before the newest one.
             calendar.add(Calendar.MONTH, -setmonth)           //获取偏移月份时间
             val c1 = Calendar.getInstance()

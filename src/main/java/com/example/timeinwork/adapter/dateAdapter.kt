@@ -35,7 +35,7 @@ class dateAdapter(
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view: View
-        var mHolder: ViewHolder? = null
+        val mHolder: ViewHolder
 
         if (convertView == null) {
             view = LayoutInflater.from(context).inflate(R.layout.date_show, null)
@@ -62,21 +62,20 @@ class dateAdapter(
         val planet = planetList[position]
 
         val format = SimpleDateFormat("yyyy-MM-dd")
-        // startdate and enddate must be non-null here; a null throws.
-        mHolder!!.tv_startdate!!.text = format.format(planet.startdate!!)
-        mHolder.tv_enddate!!.text = format.format(planet.enddate!!)
-        mHolder.tv_subjects!!.text = planet.subjects
+        mHolder.tv_startdate.text = format.format(planet.startdate)
+        mHolder.tv_enddate.text = format.format(planet.enddate)
+        mHolder.tv_subjects.text = planet.subjects
         // planet.time is split by 60 and the remainder is zero-padded to two digits, e.g. 125
         // shows as "2:05" and 130 as "2:10".
         if (planet.time % 60 > 9) {
-            mHolder.tv_time!!.text = (planet.time / 60).toString() + ":" + (planet.time % 60).toString()
+            mHolder.tv_time.text = (planet.time / 60).toString() + ":" + (planet.time % 60).toString()
         } else {
-            mHolder.tv_time!!.text = (planet.time / 60).toString() + ":0" + (planet.time % 60).toString()
+            mHolder.tv_time.text = (planet.time / 60).toString() + ":0" + (planet.time % 60).toString()
         }
 
-        mHolder.tv_day!!.text = planet.day.toString()
+        mHolder.tv_day.text = planet.day.toString()
         // Shows the 1-based row number, not a field of the item.
-        mHolder.tv_remark!!.text = (position + 1).toString() + ""
+        mHolder.tv_remark.text = (position + 1).toString()
 
 
         return view
@@ -84,11 +83,8 @@ class dateAdapter(
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         // A row toasts only when its remark is non-empty.
-        if (position < 0) {
-        } else {
-            if (planetList[position].remark!!.length > 0) {
-                Toast.makeText(context, "备注信息是：" + planetList[position].remark!!, Toast.LENGTH_LONG).show()
-            }
+        if (position >= 0 && planetList[position].remark.length > 0) {
+            Toast.makeText(context, "备注信息是：" + planetList[position].remark, Toast.LENGTH_LONG).show()
         }
     }
 

@@ -76,7 +76,7 @@ class listAdapter(private val context: Context, private val planetList: List<Use
         holder.tv_timeinterval.text = planet.timeinterval
 
         // Shows a one-based row number, so position 0 reads "1".
-        holder.tv_remark.setText((position + 1).toString());
+        holder.tv_remark.setText((position + 1).toString())
 
         return convertView!!
     }

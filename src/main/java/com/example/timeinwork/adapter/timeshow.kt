@@ -13,5 +13,3 @@ class timeshow(
     var position1: Int = 0,
     var a: Int = 0
 )
-{
-}
