@@ -380,8 +380,8 @@ class MainActivity : AppCompatActivity() {
                         // cursor is read by index, so indexes 1 to 5 follow the column order given
                         // to createTable above.
                         val date: Date = sdf.parse(cursor.getString(1)+" "+cursor.getString(2).split("-")[0])
-                        val oldTime: Long = date.getTime()
-                        val oldday: String = cursor.getString(2)
+                        val olddate: Long = date.getTime()
+                        val oldinterval: String = cursor.getString(2)
                         val oldsubjects: String = cursor.getString(3)
                         val oldremark: String = cursor.getString(5)
                         // Converts the stored "h:mm" text to whole minutes, e.g. "2:15" gives
@@ -389,7 +389,7 @@ class MainActivity : AppCompatActivity() {
                         val oldtime: Long =cursor.getString(4).split(":")[0].toLong()*60+cursor.getString(4).split(":")[1].toLong()
                         mHelper.insert(
                             UserInfo(
-                                date = oldTime, subjects = oldsubjects, timeinterval = oldday, time = oldtime,
+                                date = olddate, subjects = oldsubjects, timeinterval = oldinterval, time = oldtime,
                                 remark = oldremark
                             )
                         )

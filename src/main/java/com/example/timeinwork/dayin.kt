@@ -65,17 +65,17 @@ class dayin : AppCompatActivity() {
             remark_et.setText(inquire.remark)
         }
 //        完成
-        val measure_date = findViewById<ImageView>(R.id.day_done)
-        measure_date.setOnClickListener(object : View.OnClickListener{
+        val done = findViewById<ImageView>(R.id.day_done)
+        done.setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View) {
 //时间数据库
                 mHelper = UserDBHelper.getInstance(this@dayin)
                 val selectAll = mHelper.queryAll()
-                var remuneration: Long = 0
+                var worktime: Long = 0
                 for (user in selectAll) {
                     // Both bounds are inclusive, and a missing key reads as 0.
                     if (sp.getLong("startdate",0) <= user.date && sp.getLong("enddate",0) >= user.date){
-                        remuneration += user.time
+                        worktime += user.time
                     }
                 }
                 //更新日期数据库
@@ -85,7 +85,7 @@ class dayin : AppCompatActivity() {
                     sp.getLong("enddate",0),
                     ((sp.getLong("enddate",0) - sp.getLong("startdate",0)) / DateUtils.DAY_IN_MILLIS + 1),
                     findViewById<EditText>(R.id.remark_w).text.toString(),
-                    remuneration,0,0)
+                    worktime,0,0)
                 // The same extras check picks update for edit mode and insert otherwise.
                 if (bundle != null) {
                     sqlM = mData.update(dateInfo,"rowid='${inquire.rowid}'")

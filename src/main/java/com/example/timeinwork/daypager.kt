@@ -30,7 +30,7 @@ import java.util.Date
 class daypager :Fragment() {
     private lateinit var mData: dateDBHelper
     private lateinit var textMessage: TextView
-    var position1 = 0
+    var position = 0
     private var setday = 0
     private var grade = false
     private var starttime = 0L
@@ -162,10 +162,10 @@ class daypager :Fragment() {
             ) {
                 if (menuInfo is AdapterView.AdapterContextMenuInfo) {
                     // Saved for onContextItemSelected, which receives no position of its own.
-                    position1 = menuInfo.position
+                    position = menuInfo.position
                 }
                 // No edit or delete entries for the two header rows.
-                if(position1>1){
+                if(position>1){
                     menu.add(1, 0, 0, "修改")
                     menu.add(1, 1, 0, "删除")
                 }
@@ -183,7 +183,7 @@ class daypager :Fragment() {
                     //点击第一项信息
                     val dayin = Intent(context, dayin::class.java)
                     dayin.putExtra("update", true)//跳转到新的Activity中时携带的数据
-                    dayin.putExtra("rowid", date_show[position1-2].rowid)
+                    dayin.putExtra("rowid", date_show[position-2].rowid)
                     dayin.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     startActivity(dayin)
                     activity!!.finish()
@@ -192,14 +192,14 @@ class daypager :Fragment() {
                     //点击第二项信息
                     val builder = AlertDialog.Builder(requireContext())
                     val dialog: AlertDialog
-                    // position1-1 is the 1-based number of the record shown to the user.
-                    builder.setMessage("确认要删除第" + (position1 - 1) + "条数据？？")
+                    // position-1 is the 1-based number of the record shown to the user.
+                    builder.setMessage("确认要删除第" + (position - 1) + "条数据？？")
                             .setPositiveButton("确认",
                                     DialogInterface.OnClickListener { di, i ->
                                         println(date_show)
-                                        val rowid=date_show[position1-2].rowid
+                                        val rowid=date_show[position-2].rowid
                                         println(rowid)
-                                        mData.delete("rowid=" + "'"+date_show[position1-2].rowid+"'"+"")
+                                        mData.delete("rowid=" + "'"+date_show[position-2].rowid+"'"+"")
                                         // Reloads the year currently shown, so the list stays on
                                         // the same page after a delete.
                                         date_show= list_show(year_set)

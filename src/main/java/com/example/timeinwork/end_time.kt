@@ -54,25 +54,25 @@ class end_time : Fragment() {
 
         //当切换小时
         var timeTemp = cal[Calendar.HOUR_OF_DAY]
-        view.findViewById<TimePicker>(R.id.time_picker).setOnTimeChangedListener { p0, p1, p2 ->
+        view.findViewById<TimePicker>(R.id.time_picker).setOnTimeChangedListener { _, hour, minute ->
             //如果当前时为0点，并且之前的为23点，则将时间+1天
-            if (p1 == 0 && timeTemp == 23) {
+            if (hour == 0 && timeTemp == 23) {
                 // The day shift runs before the new hour and minute are set, so the rollover
                 // applies to the old date.
                 cal.add(Calendar.DATE,1)
                 view.findViewById<TextView>(R.id.end_day).text =
                     SimpleDateFormat("yyyy-MM-dd").format(cal.time)
                 println("增加一天")
-            }else if(p1 == 23 && timeTemp == 0){
+            }else if(hour == 23 && timeTemp == 0){
                 cal.add(Calendar.DATE,-1)
                 view.findViewById<TextView>(R.id.end_day).text =
                     SimpleDateFormat("yyyy-MM-dd").format(cal.time)
                 println("减少一天")
             }
             //设置当前为之前时间
-            timeTemp = p1
-            cal.set(Calendar.HOUR_OF_DAY, p1)
-            cal.set(Calendar.MINUTE, p2)
+            timeTemp = hour
+            cal.set(Calendar.HOUR_OF_DAY, hour)
+            cal.set(Calendar.MINUTE, minute)
             //设置值到时间
             edit.putLong("endtime", cal.time.time)
             edit.commit()

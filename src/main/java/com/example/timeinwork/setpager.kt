@@ -145,23 +145,23 @@ class setpager : Fragment(){
                 builder.setView(view1)
                 // Both durations are stored as total minutes. For example, 510 is shown as 8 hours
                 // and 30 minutes.
-                var a = sharedPreferences.getInt("time",0)
-                var r= sharedPreferences.getInt("ratiotime",0)
+                var basic_minutes = sharedPreferences.getInt("time",0)
+                var ratio_minutes= sharedPreferences.getInt("ratiotime",0)
                 // Zero shows as "0" and "00". Other values show minutes without padding, so 485
                 // shows as 8 and 5.
-                if (a == 0){
+                if (basic_minutes == 0){
                     view1.findViewById<EditText>(R.id.basic_hour).setText("0")
                     view1.findViewById<EditText>(R.id.basic_minter).setText("00")
                 }else{
-                    view1.findViewById<EditText>(R.id.basic_hour).setText((a/60).toString())
-                    view1.findViewById<EditText>(R.id.basic_minter).setText((a%60).toString())
+                    view1.findViewById<EditText>(R.id.basic_hour).setText((basic_minutes/60).toString())
+                    view1.findViewById<EditText>(R.id.basic_minter).setText((basic_minutes%60).toString())
                 }
-                if (r== 0){
+                if (ratio_minutes== 0){
                     view1.findViewById<EditText>(R.id.ratio_hour).setText("0")
                     view1.findViewById<EditText>(R.id.ratio_minter).setText("00")
                 }else{
-                    view1.findViewById<EditText>(R.id.ratio_hour).setText((r/60).toString())
-                    view1.findViewById<EditText>(R.id.ratio_minter).setText((r%60).toString())
+                    view1.findViewById<EditText>(R.id.ratio_hour).setText((ratio_minutes/60).toString())
+                    view1.findViewById<EditText>(R.id.ratio_minter).setText((ratio_minutes%60).toString())
                 }
                 builder.setPositiveButton("确定", object : DialogInterface.OnClickListener{
                     override fun onClick(di: DialogInterface?, which: Int) {
@@ -298,16 +298,16 @@ class setpager : Fragment(){
                         text = "选择你要恢复的数据"
                     }
                     builder.setCustomTitle(view)
-                    val ss = arrayOfNulls<CharSequence>(list.size)
+                    val items = arrayOfNulls<CharSequence>(list.size)
                     // the first entry is preselected in the list below
                     var recover_path = if (list.isEmpty()) "" else list[0]
                     for (j in list.indices){
-                        ss[j] = list[j]
+                        items[j] = list[j]
                     }
 
                     // The neutral button confirms and the positive button cancels.
                     builder
-                        .setSingleChoiceItems(ss, 0){ _, which ->
+                        .setSingleChoiceItems(items, 0){ _, which ->
                         recover_path = list[which]
                     }
                         .setNeutralButton("确定") { _, _ ->
@@ -333,26 +333,26 @@ class setpager : Fragment(){
                                 val split = i.split(",")
                                 println(split)
                                 if (split[0] == "UserInfo"){
-                                    val s1 = split[1].toLong()
-                                    val s2 = split[2]
-                                    val s3 = unfield(split[3])
-                                    val s5 = split[5].toLong()
-                                    val s4 = unfield(split[4])
-                                    val s6 = split[6].toFloat()
-                                    val userInfo = UserInfo(date = s1,subjects = s3,timeinterval = s2,time = s5,remark = s4,position1 = s6)
+                                    val date = split[1].toLong()
+                                    val timeinterval = split[2]
+                                    val subjects = unfield(split[3])
+                                    val time = split[5].toLong()
+                                    val remark = unfield(split[4])
+                                    val position1 = split[6].toFloat()
+                                    val userInfo = UserInfo(date = date,subjects = subjects,timeinterval = timeinterval,time = time,remark = remark,position1 = position1)
                                     mHelper.insert(userInfo)
                                     println("111")
                                 }else if (split[0] == "dateInfo"){
                                     // For dateInfo, fields 1..6 are read. The position1 and a
                                     // fields written by backup are not restored.
-                                    val s1 = split[1].toLong()
-                                    val s2 = split[2].toLong()
-                                    val s3 = unfield(split[3])
-                                    val s5 = split[5].toLong()
-                                    val s4 = unfield(split[4])
-                                    val s6 = split[6].toLong()
-                                    val userInfo = dateInfo(startdate = s1,subjects = s3,enddate = s2,day = s5,remark = s4,time = s6)
-                                    mData.insert(userInfo)
+                                    val startdate = split[1].toLong()
+                                    val enddate = split[2].toLong()
+                                    val subjects = unfield(split[3])
+                                    val day = split[5].toLong()
+                                    val remark = unfield(split[4])
+                                    val time = split[6].toLong()
+                                    val dateInfo = dateInfo(startdate = startdate,subjects = subjects,enddate = enddate,day = day,remark = remark,time = time)
+                                    mData.insert(dateInfo)
                                     println("222")
                                 }
                             }

@@ -90,11 +90,11 @@ class start_time : Fragment(){
             var view= this@start_time.layoutInflater.inflate(R.layout.cal_day,null)
             view.findViewById<CalendarView>(R.id.date_time).date =cal.time.time
             val pick = cal.clone() as Calendar
-            view.findViewById<CalendarView>(R.id.date_time).setOnDateChangeListener{ view: CalendarView, i: Int, i1: Int, i2: Int ->
-                println(i2)
+            view.findViewById<CalendarView>(R.id.date_time).setOnDateChangeListener{ _: CalendarView, year: Int, month: Int, day: Int ->
+                println(day)
                 // Only pick changes here; cal and "starttime" take it only when the positive
                 // button is pressed.
-                pick.set(i, i1, i2)
+                pick.set(year, month, day)
             }
             val alter_cal :AlertDialog =AlertDialog.Builder(context)
                 .setView(view)

@@ -119,7 +119,7 @@ class timein : AppCompatActivity() {
                         val sql_Sb = findViewById<EditText>(R.id.Subject_t).text.toString()
                         // Minutes since midnight of the start time, e.g. 09:30 gives 9 * 60 + 30 =
                         // 570.
-                        val sql_Hours =
+                        val sql_Minutes =
                             SimpleDateFormat("HH").format(Sv.getLong("starttime", 0)).toLong() * 60 +
                                     SimpleDateFormat("mm").format(Sv.getLong("starttime", 0))
                                         .toLong()
@@ -131,7 +131,7 @@ class timein : AppCompatActivity() {
                             date = sql_start,
                             subjects = sql_Sb,
                             timeinterval = "",
-                            time = sql_Hours,
+                            time = sql_Minutes,
                             remark = sql_Re,
                             position1 = sql_ra
                         )
@@ -144,14 +144,14 @@ class timein : AppCompatActivity() {
                         val sql_Sb = findViewById<EditText>(R.id.Subject_t).text.toString()
                         // Whole minutes between start and end, truncated, e.g. 09:00 to 17:30 is
                         // 30,600,000 ms / 60000 = 510.
-                        val sql_Hours = ((Sv.getLong("endtime", 0)-Sv.getLong("starttime", 0))/DateUtils.MINUTE_IN_MILLIS)
+                        val sql_Minutes = ((Sv.getLong("endtime", 0)-Sv.getLong("starttime", 0))/DateUtils.MINUTE_IN_MILLIS)
                         val sql_Re = findViewById<EditText>(R.id.Remarks_t).text.toString()
                         val sql_ra = findViewById<EditText>(R.id.time_num).text.toString().toFloatOrNull() ?: 1f
                         sqlListTime = UserInfo(
                             date = sql_start,
                             subjects = sql_Sb,
                             timeinterval = sql_interval,
-                            time = sql_Hours,
+                            time = sql_Minutes,
                             remark = sql_Re,
                             position1 = sql_ra
                         )
@@ -166,7 +166,7 @@ class timein : AppCompatActivity() {
                         //  表格数据
                         val sql_start = Sv.getLong("starttime", 0)
                         val sql_Sb = findViewById<EditText>(R.id.Subject_t).text.toString()
-                        val sql_Hours =
+                        val sql_Minutes =
                             SimpleDateFormat("HH").format(Sv.getLong("starttime", 0)).toLong() * 60 +
                                     SimpleDateFormat("mm").format(Sv.getLong("starttime", 0))
                                         .toLong()
@@ -176,7 +176,7 @@ class timein : AppCompatActivity() {
                             date = sql_start,
                             subjects = sql_Sb,
                             timeinterval = "",
-                            time = sql_Hours,
+                            time = sql_Minutes,
                             remark = sql_Re,
                             position1 = sql_ra
                         )
@@ -186,14 +186,14 @@ class timein : AppCompatActivity() {
                         val sql_interval = SimpleDateFormat("HH:mm").format(Sv.getLong("starttime", 0)) +
                                 "-" + SimpleDateFormat("HH:mm").format(Sv.getLong("endtime", 0))
                         val sql_Sb = findViewById<EditText>(R.id.Subject_t).text.toString()
-                        val sql_Hours = ((Sv.getLong("endtime", 0) - Sv.getLong("starttime", 0)) / DateUtils.MINUTE_IN_MILLIS)
+                        val sql_Minutes = ((Sv.getLong("endtime", 0) - Sv.getLong("starttime", 0)) / DateUtils.MINUTE_IN_MILLIS)
                         val sql_Re = findViewById<EditText>(R.id.Remarks_t).text.toString()
                         val sql_ra = findViewById<EditText>(R.id.time_num).text.toString().toFloatOrNull() ?: 1f
                         sqlListTime = UserInfo(
                             date = sql_start,
                             subjects = sql_Sb,
                             timeinterval = sql_interval,
-                            time = sql_Hours,
+                            time = sql_Minutes,
                             remark = sql_Re,
                             position1 = sql_ra
                         )
@@ -221,11 +221,11 @@ class timein : AppCompatActivity() {
 
         })
         // Index 3 is the custom entry; the selector callback relies on that position.
-        val line = listOf<String>("1", "1.3", "1.5", "自定义")
+        val coefficients = listOf<String>("1", "1.3", "1.5", "自定义")
         // A new record starts at the first choice; an edited one keeps its stored coefficient.
-        if (main_send == null) time_num.setText(line.get(0))
+        if (main_send == null) time_num.setText(coefficients.get(0))
         time_num.setOnClickListener {
-            selector("时间系数：", line) { _, i ->
+            selector("时间系数：", coefficients) { _, i ->
                 if (i == 3) {
                     findViewById<EditText>(R.id.time_num).setText("")
                     // Only the custom choice makes the coefficient field typeable; the other
@@ -238,7 +238,7 @@ class timein : AppCompatActivity() {
                     }
 
                 } else {
-                    findViewById<EditText>(R.id.time_num).setText(line.get(i))
+                    findViewById<EditText>(R.id.time_num).setText(coefficients.get(i))
                 }
 
             }

@@ -17,16 +17,16 @@ import java.text.SimpleDateFormat
  */
 class dateAdapter(
     private val context: Context,
-    private val planetList: List<dateInfo>
+    private val records: List<dateInfo>
 ) :
     BaseAdapter(), AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
     override fun getCount(): Int {
-        return planetList.size
+        return records.size
     }
 
     override fun getItem(position: Int): Any {
-        return planetList[position]
+        return records[position]
     }
 
     override fun getItemId(position: Int): Long {
@@ -48,7 +48,7 @@ class dateAdapter(
             mHolder.tv_enddate = view.findViewById(R.id.tv_enddate)
             mHolder.tv_time = view.findViewById(R.id.tv_time)
             mHolder.tv_day = view.findViewById(R.id.tv_day)
-            mHolder.tv_remark = view.findViewById(R.id.tv_num)
+            mHolder.tv_num = view.findViewById(R.id.tv_num)
 
             view.tag = mHolder
         } else {
@@ -59,23 +59,23 @@ class dateAdapter(
             view = convertView
         }
 
-        val planet = planetList[position]
+        val record = records[position]
 
         val format = SimpleDateFormat("yyyy-MM-dd")
-        mHolder.tv_startdate.text = format.format(planet.startdate)
-        mHolder.tv_enddate.text = format.format(planet.enddate)
-        mHolder.tv_subjects.text = planet.subjects
-        // planet.time is split by 60 and the remainder is zero-padded to two digits, e.g. 125
+        mHolder.tv_startdate.text = format.format(record.startdate)
+        mHolder.tv_enddate.text = format.format(record.enddate)
+        mHolder.tv_subjects.text = record.subjects
+        // record.time is split by 60 and the remainder is zero-padded to two digits, e.g. 125
         // shows as "2:05" and 130 as "2:10".
-        if (planet.time % 60 > 9) {
-            mHolder.tv_time.text = (planet.time / 60).toString() + ":" + (planet.time % 60).toString()
+        if (record.time % 60 > 9) {
+            mHolder.tv_time.text = (record.time / 60).toString() + ":" + (record.time % 60).toString()
         } else {
-            mHolder.tv_time.text = (planet.time / 60).toString() + ":0" + (planet.time % 60).toString()
+            mHolder.tv_time.text = (record.time / 60).toString() + ":0" + (record.time % 60).toString()
         }
 
-        mHolder.tv_day.text = planet.day.toString()
+        mHolder.tv_day.text = record.day.toString()
         // Shows the 1-based row number, not a field of the item.
-        mHolder.tv_remark.text = (position + 1).toString()
+        mHolder.tv_num.text = (position + 1).toString()
 
 
         return view
@@ -83,8 +83,8 @@ class dateAdapter(
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         // A row toasts only when its remark is non-empty.
-        if (position >= 0 && planetList[position].remark.length > 0) {
-            Toast.makeText(context, "备注信息是：" + planetList[position].remark, Toast.LENGTH_LONG).show()
+        if (position >= 0 && records[position].remark.length > 0) {
+            Toast.makeText(context, "备注信息是：" + records[position].remark, Toast.LENGTH_LONG).show()
         }
     }
 
@@ -101,7 +101,7 @@ class dateAdapter(
         lateinit var tv_subjects: TextView
         lateinit var tv_time: TextView
         lateinit var tv_day: TextView
-        lateinit var tv_remark: TextView
+        lateinit var tv_num: TextView
     }
 
 }

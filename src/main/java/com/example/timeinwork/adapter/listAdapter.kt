@@ -14,15 +14,15 @@ import com.example.timeinwork.R
 
 import java.text.SimpleDateFormat
 
-class listAdapter(private val context: Context, private val planetList: List<UserInfo>) : BaseAdapter(),
+class listAdapter(private val context: Context, private val records: List<UserInfo>) : BaseAdapter(),
     AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
     override fun getCount(): Int {
-        return planetList.size
+        return records.size
     }
 
     override fun getItem(position: Int): Any {
-        return planetList.get(position)
+        return records.get(position)
     }
 
     /**
@@ -50,7 +50,7 @@ class listAdapter(private val context: Context, private val planetList: List<Use
             holder.tv_subjects = convertView.findViewById(R.id.tv_subjects)
             holder.tv_timeinterval = convertView.findViewById(R.id.tv_timeinterval)
             holder.tv_time = convertView.findViewById(R.id.tv_time)
-            holder.tv_remark = convertView.findViewById(R.id.tv_num)
+            holder.tv_num = convertView.findViewById(R.id.tv_num)
 
 
             convertView.tag = holder
@@ -58,25 +58,25 @@ class listAdapter(private val context: Context, private val planetList: List<Use
             holder = convertView.tag as ViewHolder
 
         }
-        val planet = planetList.get(position)
+        val record = records.get(position)
 
 
-        holder.tv_date.text = SimpleDateFormat("yyyy-MM-dd").format(planet.date)
+        holder.tv_date.text = SimpleDateFormat("yyyy-MM-dd").format(record.date)
 
-        holder.tv_subjects.text = planet.subjects
+        holder.tv_subjects.text = record.subjects
 
         // Splits time by 60 and pads the remainder to two digits, e.g. 125 shows as "2:05" and 130
         // as "2:10".
-        if (planet.time % 60 < 10)
-            holder.tv_time.text = (planet.time / 60).toString() + ":" + "0" + (planet.time % 60).toString()
+        if (record.time % 60 < 10)
+            holder.tv_time.text = (record.time / 60).toString() + ":" + "0" + (record.time % 60).toString()
         else
-            holder.tv_time.text = (planet.time / 60).toString() + ":" + (planet.time % 60).toString()
+            holder.tv_time.text = (record.time / 60).toString() + ":" + (record.time % 60).toString()
 
 
-        holder.tv_timeinterval.text = planet.timeinterval
+        holder.tv_timeinterval.text = record.timeinterval
 
         // Shows a one-based row number, so position 0 reads "1".
-        holder.tv_remark.setText((position + 1).toString())
+        holder.tv_num.setText((position + 1).toString())
 
         return convertView!!
     }
@@ -87,13 +87,13 @@ class listAdapter(private val context: Context, private val planetList: List<Use
         lateinit var tv_subjects: TextView
         lateinit var tv_timeinterval: TextView
         lateinit var tv_time: TextView
-        lateinit var tv_remark: TextView
+        lateinit var tv_num: TextView
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         // No toast is shown when the remark is empty.
-        if (position >= 0 && planetList[position].remark.length > 0) {
-            Toast.makeText(context, "备注信息是：" + planetList[position].remark, Toast.LENGTH_LONG).show()
+        if (position >= 0 && records[position].remark.length > 0) {
+            Toast.makeText(context, "备注信息是：" + records[position].remark, Toast.LENGTH_LONG).show()
         }
     }
 

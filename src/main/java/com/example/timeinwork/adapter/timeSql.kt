@@ -17,7 +17,7 @@ class timeSql(var context: Context, version: Int = CURRENT_VERSION) : ManagedSQL
     companion object {
 
         private var instance: timeSql? = null
-        private var TAG = "UserDBHelper"
+        private var TAG = "timeSql"
         var DB_NAME = "time.db"      //数据库名称
         var CURRENT_VERSION = 1              //数据库版本
         var TABLE_NAME = "time"
