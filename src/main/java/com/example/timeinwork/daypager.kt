@@ -199,7 +199,7 @@ class daypager :Fragment() {
                                         println(date_show)
                                         val rowid=date_show[position-2].rowid
                                         println(rowid)
-                                        mData.delete("rowid=" + "'"+date_show[position-2].rowid+"'"+"")
+                                        mData.delete("rowid='" + rowid + "'")
                                         // Reloads the year currently shown, so the list stays on
                                         // the same page after a delete.
                                         date_show= list_show(year_set)
